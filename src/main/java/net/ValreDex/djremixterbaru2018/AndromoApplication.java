@@ -1,0 +1,40 @@
+package net.ValreDex.djremixterbaru2018;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+
+	private static Resources resources;
+	private static Context appContext;
+	private a cache;
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		// MultiDex must install after the base context is attached and before classes from
+		// secondary dex files are loaded.
+		super.attachBaseContext(base);
+		MultiDex.install(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		cache = a.a;
+		// These static fields stay null until onCreate runs.
+		resources = getResources();
+		appContext = getApplicationContext();
+		// Touch the singletons so they are created at startup
+		AppSingleton first = AppSingleton.Holder.INSTANCE;
+		// Repeat reads return the same instance; only the first access initializes the class.
+		AppSingleton second = AppSingleton.Holder.INSTANCE;
+		AppSingleton third = AppSingleton.Holder.INSTANCE;
+		AppSingleton fourth = AppSingleton.Holder.INSTANCE;
+		AdManager.init();
+		StartupSingleton fifth = StartupSingleton.Holder.INSTANCE;
+		StartupSingleton sixth = StartupSingleton.Holder.INSTANCE;
+	}
+}

@@ -1,0 +1,32 @@
+package net.ValreDex.djremixterbaru2018;
+
+// shows the track info dialog with only the item's own title and description
+final class Audio218869$18 implements Runnable {
+    final Audio218869 owner;
+    final AudioItem item;
+
+    Audio218869$18(Audio218869 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    /**
+     * same dialog as the track info path, but with only the item's title and description filled
+     * and the other fields blank.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.refreshTrackInfoDisplay();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.populateTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

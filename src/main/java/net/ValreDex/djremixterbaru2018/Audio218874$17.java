@@ -1,0 +1,41 @@
+package net.ValreDex.djremixterbaru2018;
+
+final class Audio218874$17 implements TrackInfoListener
+{
+    final Audio218874 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackDetails)
+    {
+        // Dialog 3 is removed and the request stopped before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio218874.stopTrackInfoRequest(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackDetails != null)
+        {
+            activity.trackInfoArtist = trackDetails.artist;
+            activity.trackInfoAlbum = trackDetails.album;
+            activity.trackInfoYear = trackDetails.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for a track lookup.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio218874.updateTrackInfo(activity);
+        // This is set before preparing and showing dialog 2.
+        activity.showingTrackInfo = true;
+        Audio218874.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
+    }
+
+    Audio218874$17(Audio218874 audio, AudioItem audioitem)
+    {
+        activity = audio;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,32 @@
+package net.ValreDex.djremixterbaru2018;
+
+final class Audio218880$18 implements Runnable
+{
+	final Audio218880 outer;
+	final AudioItem item;
+
+	Audio218880$18(Audio218880 paramAudio218880, AudioItem paramAudioItem)
+	{
+		this.outer = paramAudio218880;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same outcome as a lookup with no result: only title and description come from the item,
+		// and the other fields are blanked.
+		outer.removeDialog(3);
+		outer.stopRefreshSpinner();
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackList();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
