@@ -8,7 +8,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	 * Left empty and final, so subclasses cannot override it.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
 
 	}
 }
