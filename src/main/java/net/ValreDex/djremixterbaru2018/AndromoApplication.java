@@ -12,6 +12,11 @@ public class AndromoApplication extends AirBopApplication {
 	private static Context appContext;
 	private a cache;
 
+	/** The app's context, for the classes that have none of their own; null until onCreate runs. */
+	static Context getAppContext() {
+		return appContext;
+	}
+
 	@Override
 	protected void attachBaseContext(Context base) {
 		// MultiDex must install after the base context is attached and before classes from

@@ -139,10 +139,10 @@ public class Audio217712_PlaylistManager extends IntentService {
                                 final String[] origTitles = r.getStringArray(titlesResId);
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.artist = currentPlaylist.artist;
+                                expander.author = currentPlaylist.author;
                                 expander.genre = currentPlaylist.genre;
                                 expander.album = currentPlaylist.album;
-                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.artwork = currentPlaylist.artwork;
                                 playlist = expander
                                         .addTracks(origFilenames, (origTitles), descriptions, trackTypes)
                                         .build();
@@ -194,17 +194,17 @@ public class Audio217712_PlaylistManager extends IntentService {
             try {
                 // sampled before open so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
-                storage.open(this, filename);
-                if ((storage.isCancelled()) || (storage.isFailed())) { }
+                storage.load(this, filename);
+                if ((storage.isCancelled()) || (storage.hasFailed())) { }
                 else {
-                    final long ageMilliseconds = now - storage.timestamp;
+                    final long ageMilliseconds = now - storage.savedAtMillis;
                     // a max age of zero or less turns the check off; a negative age (timestamp
                     // ahead of now) counts as stale. With the 86,400,000 ms default, a file saved
                     // 25 hours ago is stale and yields no playlist.
                     if ((maxAgeMilliseconds > 0) && ((ageMilliseconds < 0) || (ageMilliseconds > maxAgeMilliseconds)))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -257,7 +257,7 @@ public class Audio217712_PlaylistManager extends IntentService {
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPrefs = getSharedPreferences("net.sampledev.djremixterbaru2018.Audio217712.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences sharedPrefs = getSharedPreferences("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null) {
             final SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -285,7 +285,7 @@ public class Audio217712_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("net.sampledev.djremixterbaru2018.Audio217712.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(Audio217712_PlaylistManager.PREF_STATUS)) {
                 // a missing key gives UNKNOWN; a stored name must match a PlaylistStatus constant
@@ -296,23 +296,23 @@ public class Audio217712_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static final String BROADCAST_ERROR = "net.sampledev.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.ERROR";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "net.sampledev.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_LOADED = "net.sampledev.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "net.sampledev.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "net.sampledev.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = "net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_LOADED = "net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String PREF_STATUS = "STATUS";
-    public static final String ACTION_CANCEL = "net.sampledev.djremixterbaru2018.Audio217712.PlaylistManager.action.CANCEL";
-    public static final String ACTION_EXPAND = "net.sampledev.djremixterbaru2018.Audio217712.PlaylistManager.action.EXPAND";
-    public static final String ACTION_LOAD = "net.sampledev.djremixterbaru2018.Audio217712.PlaylistManager.action.LOAD";
-    public static final String ACTION_SAVE = "net.sampledev.djremixterbaru2018.Audio217712.PlaylistManager.action.SAVE";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "net.sampledev.djremixterbaru2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "net.sampledev.djremixterbaru2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "net.sampledev.djremixterbaru2018.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_FILES_RES_ID = "net.sampledev.djremixterbaru2018.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_FILENAME = "net.sampledev.djremixterbaru2018.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_PLAYLIST_ID = "net.sampledev.djremixterbaru2018.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECONDS = "net.sampledev.djremixterbaru2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_STATUS = "net.sampledev.djremixterbaru2018.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_TRACKTYPES_RES_ID = "net.sampledev.djremixterbaru2018.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String ACTION_CANCEL = "net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.action.CANCEL";
+    public static final String ACTION_EXPAND = "net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.action.EXPAND";
+    public static final String ACTION_LOAD = "net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.action.LOAD";
+    public static final String ACTION_SAVE = "net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.action.SAVE";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "net.ValreDex.djremixterbaru2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "net.ValreDex.djremixterbaru2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "net.ValreDex.djremixterbaru2018.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_FILES_RES_ID = "net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_FILENAME = "net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = "net.ValreDex.djremixterbaru2018.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECONDS = "net.ValreDex.djremixterbaru2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_STATUS = "net.ValreDex.djremixterbaru2018.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_TRACKTYPES_RES_ID = "net.ValreDex.djremixterbaru2018.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 }

@@ -59,8 +59,8 @@ public class Audio218869_PlaylistManager extends IntentService {
 	 * These fields are volatile because the worker thread writes them and onStartCommand and
 	 * onDestroy read them on the main thread.
 	 */
-	volatile private Playlist.PlaylistStore    store    = null;
-	volatile private Playlist.PlaylistBuilder  expander = null;
+	volatile private Playlist.PlaylistStorage    store    = null;
+	volatile private Playlist.PlaylistExpander expander = null;
 	volatile private boolean                   cancelled = false;
 
 	//
@@ -72,6 +72,7 @@ public class Audio218869_PlaylistManager extends IntentService {
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
+	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
 	/**
 	 * Returns UNKNOWN when no status has been stored yet. A stored name must match a
@@ -122,10 +123,10 @@ public class Audio218869_PlaylistManager extends IntentService {
 		//
 		if ((status != PlaylistStatus.SAVING) && (store != null) &&
 				(store.isLoading() || store.isSaving())) {
-			store.stopMode = Playlist.PlaylistStore.StopMode.IMMEDIATE;
+			store.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 		// A running expansion is cancelled whatever the status, even during a save.
-		if ((expander != null) && (expander.isStarting() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -211,14 +212,14 @@ public class Audio218869_PlaylistManager extends IntentService {
 						} else {
 							// The builder is stored in the field before any work, so cancel and
 							// onDestroy can stop it.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.coverImage = playlist.coverImage;
+								expander.artwork = playlist.artwork;
 								expander.category = playlist.category;
 								// Metadata comes from the current playlist; the tracks come only
 								// from the four arrays.
@@ -280,7 +281,7 @@ public class Audio218869_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		// The store is kept in the field so a cancel can set its stopMode.
-		Playlist.PlaylistStore store = this.store = new Playlist.PlaylistStore();
+		Playlist.PlaylistStorage store = this.store = new Playlist.PlaylistStorage();
 		if (store != null) {
 			try {
 				// The time is taken before loading, so the time spent reading is not counted as
@@ -323,7 +324,7 @@ public class Audio218869_PlaylistManager extends IntentService {
 			// SAVING also keeps onDestroy from stopping this store.
 			setStatus(PlaylistStatus.SAVING);
 
-			Playlist.PlaylistStore store = this.store = new Playlist.PlaylistStore(playlist);		
+			Playlist.PlaylistStorage store = this.store = new Playlist.PlaylistStorage(playlist);		
 			if (store == null) {
 				return;
 			}
@@ -360,7 +361,7 @@ public class Audio218869_PlaylistManager extends IntentService {
 				// cancelled until the service is created again.
 				cancelled = true;			
 				if (store != null) {
-					store.stopMode = Playlist.PlaylistStore.StopMode.IMMEDIATE;
+					store.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

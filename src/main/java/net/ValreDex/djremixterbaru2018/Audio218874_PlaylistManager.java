@@ -21,8 +21,8 @@ public class Audio218874_PlaylistManager extends IntentService {
      * onHandleIntent reads and writes them on the worker.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistStorage playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
     /**
@@ -46,8 +46,8 @@ public class Audio218874_PlaylistManager extends IntentService {
         // CANCEL mode.
         if ((status != PlaylistStatus.SAVING)
                 && (playlistStore != null)
-                && (playlistStore.isReading() || playlistStore.isWriting())) {
-            playlistStore.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
+                && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            playlistStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
 
         if (playlistExpander != null) {
@@ -68,7 +68,7 @@ public class Audio218874_PlaylistManager extends IntentService {
             && ("net.ValreDex.djremixterbaru2018.Audio218874.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
+                playlistStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
 
             if (playlistExpander != null) {
@@ -160,7 +160,7 @@ public class Audio218874_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (playlistExpander != null) {
                                 String[] fileList = resources.getStringArray(fileListExtra);
                                 String[] titlesList = resources.getStringArray(titlesListExtra);
@@ -224,7 +224,7 @@ public class Audio218874_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlistRetVal = null;
 
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistStorage();
         if (playlistStore != null) {
             try {
                 // Taken before the load so the time spent reading does not add to the age.
@@ -232,12 +232,12 @@ public class Audio218874_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled()
                     && !playlistStore.hasFailed()) {
-                    final long playlistAgeInMilliSecs = (timeNow - playlistStore.lastModified);
+                    final long playlistAgeInMilliSecs = (timeNow - playlistStore.savedAtMillis);
                     // maxAgeMilliSecs <= 0 turns the age check off. A negative age (lastModified
                     // in the future) counts as stale. Example: with a limit of 86,400,000, a file
                     // written 90,000,000 ms ago gives STALE.
                     if ((maxAgeMilliSecs <= 0) || ((playlistAgeInMilliSecs >= 0) && (playlistAgeInMilliSecs <= maxAgeMilliSecs))) {
-                        playlistRetVal = playlistStore.getPlaylist(this);
+                        playlistRetVal = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -261,7 +261,7 @@ public class Audio218874_PlaylistManager extends IntentService {
             && (filename != null)
             && !("".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistStorage(playlist);
             if (playlistStore != null) {
                 try {
                     playlistStore.save(this, filename);

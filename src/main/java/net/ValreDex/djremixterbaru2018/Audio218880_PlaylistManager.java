@@ -562,7 +562,7 @@ public class Audio218880_PlaylistManager extends IntentService
 							// Possibly null if there's an error
 							newPlaylist =
 								expander
-									.expand( filesArray, titlesArray, descriptionsArray, trackTypesArray )
+									.addTracks( filesArray, titlesArray, descriptionsArray, trackTypesArray )
 									.build();
 						}
 					}

@@ -61,7 +61,7 @@ public class Audio218882_PlaylistManager extends IntentService {
 
                 //  determine whether the playlist is current; a timestamp
                 //  in the future counts as out-of-date
-                long age = now - storage.timestamp;
+                long age = now - storage.savedAtMillis;
                 // A maxAge of zero or less accepts any age. With the default 86400000 ms (one
                 // day), a playlist saved 2 hours ago has age 7200000 and is fresh; one saved 25
                 // hours ago is stale.
@@ -89,7 +89,7 @@ public class Audio218882_PlaylistManager extends IntentService {
      * is renamed or removed while an old value is still stored.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("net.samplestudio.djremixterbaru2018.Audio218882.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager", 0);
         return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
@@ -100,13 +100,13 @@ public class Audio218882_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
 
         Intent resultIntent = new Intent();
-        resultIntent.setAction("net.samplestudio.djremixterbaru2018.Audio218882.PlaylistManager.broadcast.ERROR");
+        resultIntent.setAction("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager.broadcast.ERROR");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.STATUS", this.status.name());
+        resultIntent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null)
-            resultIntent.putExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.FILENAME", filename);
+            resultIntent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            resultIntent.putExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            resultIntent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(resultIntent);
     }
 
@@ -137,9 +137,9 @@ public class Audio218882_PlaylistManager extends IntentService {
 
                 // notify listeners that the playlist has been saved
                 Intent resultIntent = new Intent();
-                resultIntent.setAction("net.samplestudio.djremixterbaru2018.Audio218882.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                resultIntent.setAction("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                resultIntent.putExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.FILENAME", filename);
+                resultIntent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(resultIntent);
                 return;
             } catch (IOException ex) {
@@ -159,7 +159,7 @@ public class Audio218882_PlaylistManager extends IntentService {
 
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("net.samplestudio.djremixterbaru2018.Audio218882.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager", 0);
 
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -197,9 +197,9 @@ public class Audio218882_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a running or cancelable storage that is not
         // saving is marked cancelled.
-        if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && (this.storage.isRunning() || this.storage.cancelable()))
-            this.storage.state = Playlist.PlaylistStorage.State.CANCELLED;
-        if (this.expander != null && (this.expander.isRunning() || this.expander.cancelable()))
+        if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && (this.storage.isLoading() || this.storage.isSaving()))
+            this.storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
             this.expander.cancel();
         super.onDestroy();
     }
@@ -211,12 +211,12 @@ public class Audio218882_PlaylistManager extends IntentService {
             return;
 
         final String action = intent.getAction();
-        if ("net.samplestudio.djremixterbaru2018.Audio218882.PlaylistManager.action.LOAD".equals(action)) {
+        if ("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager.action.LOAD".equals(action)) {
 
             setStatus(PlaylistStatus.LOADING);
-            final String filename = intent.getStringExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILENAME");
             // The default age limit is 86400000 ms, which is 24 hours.
-            final long maxAge = intent.getLongExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename != null && !"".equals(filename)) {
 
                 Playlist playlist = loadPlaylist(filename, maxAge);
@@ -231,29 +231,29 @@ public class Audio218882_PlaylistManager extends IntentService {
                     // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND,
                     // ERROR_LOADING, or LOADING after a failed read.
                     Intent resultIntent = new Intent();
-                    resultIntent.setAction("net.samplestudio.djremixterbaru2018.Audio218882.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    resultIntent.setAction("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    resultIntent.putExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.STATUS", this.status.name());
-                    resultIntent.putExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.FILENAME", filename);
+                    resultIntent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.STATUS", this.status.name());
+                    resultIntent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(resultIntent);
                 } else if (playlist != null) {
 
                     // notify listeners that the playlist is loaded
                     Intent resultIntent = new Intent();
-                    resultIntent.setAction("net.samplestudio.djremixterbaru2018.Audio218882.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    resultIntent.setAction("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The playlist is stored before the broadcast, so receivers calling
                     // getCurrentPlaylist see the new one.
                     setCurrentPlaylist(playlist);
-                    resultIntent.putExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.FILENAME", filename);
+                    resultIntent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(resultIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             }
-        } else if ("net.samplestudio.djremixterbaru2018.Audio218882.PlaylistManager.action.EXPAND".equals(action)) {
+        } else if ("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager.action.EXPAND".equals(action)) {
 
             setStatus(PlaylistStatus.EXPANDING);
 
@@ -265,29 +265,29 @@ public class Audio218882_PlaylistManager extends IntentService {
             } else {
 
                 // The id is taken before expansion so every error broadcast can name the playlist.
-                String playlistId = sourcePlaylist.playlistId;
+                String playlistId = sourcePlaylist.id;
 
                 // All four resource ids must be supplied; getStringArray with the default id 0
                 // throws Resources.NotFoundException.
-                int fileResId = intent.getIntExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titleResId = intent.getIntExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descResId = intent.getIntExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypeResId = intent.getIntExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename = intent.getStringExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.FILENAME");
+                int fileResId = intent.getIntExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titleResId = intent.getIntExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descResId = intent.getIntExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypeResId = intent.getIntExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILENAME");
                 // An empty filename disables saving. A missing filename still passes here, and
                 // savePlaylist then reports ERROR_SAVING.
                 boolean saveAfterExpansion =
-                        (!"".equals(filename)) && intent.getBooleanExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        (!"".equals(filename)) && intent.getBooleanExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 Playlist expandedPlaylist = null;
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(fileResId);
                             String[] titles = resources.getStringArray(titleResId);
@@ -297,7 +297,7 @@ public class Audio218882_PlaylistManager extends IntentService {
                             this.expander.description = sourcePlaylist.description;
                             this.expander.title = sourcePlaylist.displayTitle;
                             this.expander.author = sourcePlaylist.author;
-                            expandedPlaylist = this.expander.expand(files, titles, descriptions, categories).build();
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, categories).build();
                         }
                     }
                 }
@@ -315,10 +315,10 @@ public class Audio218882_PlaylistManager extends IntentService {
 
                     // notify listeners that the playlist is expanded
                     Intent resultIntent = new Intent();
-                    resultIntent.setAction("net.samplestudio.djremixterbaru2018.Audio218882.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    resultIntent.setAction("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(expandedPlaylist);
-                    resultIntent.putExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                    resultIntent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     sendBroadcast(resultIntent);
 
                     // Saving happens after the EXPANDED broadcast, so the status moves on from
@@ -327,12 +327,12 @@ public class Audio218882_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
                 }
             }
-        } else if ("net.samplestudio.djremixterbaru2018.Audio218882.PlaylistManager.action.SAVE".equals(action)) {
+        } else if ("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             Playlist sourcePlaylist = getCurrentPlaylist();
-            String filename = intent.getStringExtra("net.samplestudio.djremixterbaru2018.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILENAME");
             savePlaylist(sourcePlaylist, filename);
-        } else if ("net.samplestudio.djremixterbaru2018.Audio218882.PlaylistManager.action.CANCEL".equals(action)) {
+        } else if ("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager.action.CANCEL".equals(action)) {
             // cancellation is handled in onStartCommand
         }
     }
@@ -343,11 +343,11 @@ public class Audio218882_PlaylistManager extends IntentService {
         // one at a time on its worker thread. Handled there, it would wait behind the load or
         // expand it is meant to stop. The intent is still queued by super and reaches
         // onHandleIntent, which ignores it.
-        if (intent != null && "net.samplestudio.djremixterbaru2018.Audio218882.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
 
             if (this.storage != null)
-                this.storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+                this.storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             if (this.expander != null)
                 this.expander.cancel();
 

@@ -1,0 +1,9 @@
+package net.ValreDex.djremixterbaru2018;
+
+/**
+ * What a playlist manager last did with its playlist; stored by name.
+ */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED, ERROR_EXPANDING,
+	CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
