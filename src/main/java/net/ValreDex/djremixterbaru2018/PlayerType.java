@@ -1,0 +1,8 @@
+package net.ValreDex.djremixterbaru2018;
+
+/**
+ * How the player service plays its tracks.
+ */
+public enum PlayerType {
+	STREAM
+}
