@@ -1,0 +1,10 @@
+package net.ValreDex.djremixterbaru2018;
+
+/**
+ * The tags of a track file.
+ */
+public class TrackInfo {
+	public String artist;
+	public String album;
+	public String year;
+}
