@@ -679,7 +679,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(AudioCacheService.ERROR);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(AudioCacheService.FILE_EXTRA, error);
+                        broadcastIntent.putExtra("net.ValreDex.djremixterbaru2018.extra.ERROR_MESSAGE", error).putExtra(AudioCacheService.FILE_EXTRA, fromUri);
                         sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
