@@ -1,7 +1,7 @@
 package net.ValreDex.djremixterbaru2018;
 
 final class Audio217712$16
-		implements UrlExpander.ExpandCallback {
+		implements TrackInfoLoader.ExpandCallback {
 	
 	final Audio217712 owner;
 	final AudioItem audioItem;
@@ -12,7 +12,7 @@ final class Audio217712$16
 	}
 	
 	@Override
-	public final void onStatus(String url, int status) {
+	public final void onLoadError(String url, int status) {
 		// Only statuses -3 and -1 record the URL in lastBadHtml; every other status is ignored.
 		switch (status) {
 		case -3:
@@ -28,6 +28,6 @@ final class Audio217712$16
 	@Override
 	public final void onExpanded(TrackMetadata metadata) {
 		// Passes on the item captured at construction.
-		Audio217712.onTrackExpanded(owner, audioItem, metadata);
+		owner.showTrackInfo(audioItem, metadata);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio217712$17
 	@Override
 	public final void onTrackInfo(TrackInfo newInfo) {
 		owner.removeDialog(3);
-		Audio217712.disablePlayButton(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = audioItem.title;
 		
 		// A null result blanks artist, album and year rather than keeping an earlier track's
@@ -34,11 +34,11 @@ final class Audio217712$17
 		owner.trackInfoDescription = audioItem.description;
 		
 		// All fields are set before refreshCurrent and showDialog(2), so both see the new values.
-		Audio217712.refreshCurrent(owner);
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		
-		Audio217712.enablePlayButton(owner);
+		owner.gettingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Audio217712$18
 		// Shows the item's own title and description with artist, album, year and shoutcast blank.
 		// Dialog 3 closes before dialog 2 opens.
 		owner.removeDialog(3);
-		Audio217712.disablePlayButton(owner);
-		Audio217712.enablePlayButton(owner);
+		owner.trackInfoTask = null;
+		owner.gettingTrackItem = null;
 
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio217712$18
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio217712.refreshCurrent(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -305,10 +305,10 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
      * follow.
      */
     private void refreshPlaylist(long maxAge) {
-        Intent intent = new Intent("net.sampleapps.djremixterbaru2018.Audio217712.PlaylistManager.action.LOAD", null, this, Audio217712_PlaylistManager.class);
+        Intent intent = new Intent("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.action.LOAD", null, this, Audio217712_PlaylistManager.class);
 
-        intent.putExtra("net.sampleapps.djremixterbaru2018.PlaylistManager.extra.FILENAME", "Audio217712_playlist.json");
-        intent.putExtra("net.sampleapps.djremixterbaru2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILENAME", "Audio217712_playlist.json");
+        intent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(intent);
 
@@ -319,8 +319,8 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         alert.setMessage(messsage);
-        alert.a(listener);
-        alert.b(listener);
+        alert.setPositiveButton(android.R.string.ok, listener);
+        alert.setNegativeButton(android.R.string.cancel, listener);
         // Dismissing without a button goes to cancelListener, which clears pending state in both
         // callers.
         alert.setOnCancelListener(cancelListener);
@@ -413,7 +413,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState stops saving a lookup in progress. The dialog work is posted to the
      * handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -430,15 +430,15 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                     // metadata. Any other instance is shown, with stream status lines built from
                     // its counters.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         } // if
 
                         StringBuilder shoutCast = new StringBuilder();
 
-                        if (metadata.streamStatus != 0) {
+                        if (metadata.online != 0) {
                             shoutCast.append(getString(R.string.metadata_status_online));
                         } else {
                             shoutCast.append(getString(R.string.metadata_status_offline));
@@ -515,7 +515,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    differentPlaylists = (servicePlaylist.isSameInstance(playlist) == false);
+                    differentPlaylists = (servicePlaylist.hasSameOrder(playlist) == false);
                 } else {
                     differentPlaylists = true;
                 } // if
@@ -531,7 +531,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences settings = getSharedPreferences("net.sampleapps.djremixterbaru2018.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("net.ValreDex.djremixterbaru2018.AudioActivity", Context.MODE_PRIVATE);
 
         if (settings != null) {
             Editor editor = settings.edit();
@@ -642,7 +642,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences settings = getSharedPreferences("net.sampleapps.djremixterbaru2018.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("net.ValreDex.djremixterbaru2018.AudioActivity", Context.MODE_PRIVATE);
 
         if (settings != null) {
             Editor editor = settings.edit();
@@ -710,7 +710,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
     /** Checks whether the cache service has a downloaded file for the given track address. */
     private boolean hasCachedFile(String url) {
         return (audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists());
+                && new File(audioCacheService.getPath(url)).exists());
     }
 
     private void setTotalTime(String totalTime) {
@@ -741,7 +741,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:net.sampleapps.djremixterbaru2018"));
+                        intent.setData(Uri.parse("package:net.ValreDex.djremixterbaru2018"));
                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS_PERMISSION);
 
                         break;
@@ -885,7 +885,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                 final AudioItem playlistItem;
 
                 if (playlist.isValidIndex(menuItemIndex) == true) {
-                    playlistItem = playlist.get(menuItemIndex);
+                    playlistItem = playlist.getItem(menuItemIndex);
                 } else {
                     playlistItem = null;
                 } // if
@@ -898,9 +898,9 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        intent.putExtra("net.sampleapps.djremixterbaru2018.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                        intent.putExtra("net.sampleapps.djremixterbaru2018.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        intent.putExtra("net.sampleapps.djremixterbaru2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("net.ValreDex.djremixterbaru2018.SetRingtoneService.AUDIO_ITEM", playlistItem);
+                        intent.putExtra("net.ValreDex.djremixterbaru2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("net.ValreDex.djremixterbaru2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
                     } // if
@@ -991,9 +991,9 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if (isPlayingCurrentPlaylist()) {
-                if ("net.sampleapps.djremixterbaru2018.broadcast.STATE_CHANGED".equals(action)) {
-                    String playerStateName = intent.getStringExtra("net.sampleapps.djremixterbaru2018.extra.STATE");
-                    intent.getIntExtra("net.sampleapps.djremixterbaru2018.extra.PLAYER_TYPE", 0);
+                if ("net.ValreDex.djremixterbaru2018.broadcast.STATE_CHANGED".equals(action)) {
+                    String playerStateName = intent.getStringExtra("net.ValreDex.djremixterbaru2018.extra.STATE");
+                    intent.getIntExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
 
                     switch (AudioService.PlayerState.valueOf(playerStateName)) {
                         case Stopped: {
@@ -1024,7 +1024,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing: {
                             if (audioService != null) {
-                                setTitleText(audioService.getNowPlayingText());
+                                setTitleText(audioService.getTitle());
                             } // if
 
                             updatePlayPauseButtons(true);
@@ -1078,15 +1078,15 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     } // if
-                } else if ("net.sampleapps.djremixterbaru2018.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("net.ValreDex.djremixterbaru2018.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int currentPosition = intent.getIntExtra("net.sampleapps.djremixterbaru2018.extra.SEEK_POSITION", 0);
+                        int currentPosition = intent.getIntExtra("net.ValreDex.djremixterbaru2018.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
                     } // if
-                } else if ("net.sampleapps.djremixterbaru2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("net.sampleapps.djremixterbaru2018.extra.NOW_PLAYING_TEXT");
+                } else if ("net.ValreDex.djremixterbaru2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("net.ValreDex.djremixterbaru2018.extra.NOW_PLAYING_TEXT");
 
                     // Empty text becomes "no track". Non-empty text that arrives while the service
                     // is stopped is blanked, unless "no track" is already showing.
@@ -1101,9 +1101,9 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                     } // if
 
                     setTitleText(nowPlayingText);
-                } else if ("net.sampleapps.djremixterbaru2018.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("net.sampleapps.djremixterbaru2018.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("net.sampleapps.djremixterbaru2018.extra.ERROR_MESSAGE");
+                } else if ("net.ValreDex.djremixterbaru2018.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("net.ValreDex.djremixterbaru2018.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("net.ValreDex.djremixterbaru2018.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null) {
                         setTitleText(errorMessage);
@@ -1121,9 +1121,9 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("net.sampleapps.djremixterbaru2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("net.ValreDex.djremixterbaru2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("net.sampleapps.djremixterbaru2018.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("net.ValreDex.djremixterbaru2018.SetRingtoneService.ERROR".equals(action)) {
 
             } // if
 
@@ -1145,9 +1145,9 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
      * expandPlaylist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("net.sampleapps.djremixterbaru2018.Audio217712.PlaylistManager.action.SAVE", null, this, Audio217712_PlaylistManager.class);
+        Intent intent = new Intent("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.action.SAVE", null, this, Audio217712_PlaylistManager.class);
 
-        intent.putExtra("net.sampleapps.djremixterbaru2018.PlaylistManager.extra.FILENAME", "Audio217712_playlist.json");
+        intent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILENAME", "Audio217712_playlist.json");
 
         Audio217712_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1163,7 +1163,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
      * arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("net.sampleapps.djremixterbaru2018.Audio217712.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio217712_PlaylistManager.class);
+        Intent intent = new Intent("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio217712_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         builder.id = "Audio217712/playlist_689851_606214_217712";
@@ -1174,12 +1174,12 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
 
         Audio217712_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("net.sampleapps.djremixterbaru2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217712_track_files);
-        intent.putExtra("net.sampleapps.djremixterbaru2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217712_track_titles);
-        intent.putExtra("net.sampleapps.djremixterbaru2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio217712_track_descriptions);
-        intent.putExtra("net.sampleapps.djremixterbaru2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio217712_track_types);
-        intent.putExtra("net.sampleapps.djremixterbaru2018.PlaylistManager.extra.FILENAME", "Audio217712_playlist.json");
-        intent.putExtra("net.sampleapps.djremixterbaru2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217712_track_files);
+        intent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217712_track_titles);
+        intent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio217712_track_descriptions);
+        intent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio217712_track_types);
+        intent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILENAME", "Audio217712_playlist.json");
+        intent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         showRefreshSpinner();
@@ -1247,12 +1247,12 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
 
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            intent.putExtra("net.sampleapps.djremixterbaru2018.extra.TRACK_INDEX", playlistIndex);
+            intent.putExtra("net.ValreDex.djremixterbaru2018.extra.TRACK_INDEX", playlistIndex);
             startService(intent);
 
             // Dropping the cached title view makes the next updateSeekBar fetch the new
@@ -1278,7 +1278,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("net.sampleapps.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlayingThisPlaylist = false;
 
                 if (audioService != null) {
@@ -1308,7 +1308,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                                 Playlist servicePlaylist = audioService.getPlaylist();
 
                                 if (servicePlaylist != null) {
-                                    Playlist.validate();
+                                    Playlist.syncState();
 
                                     if (servicePlaylist.matches(playlist) == false) {
                                         if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -1319,14 +1319,14 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                                             // Otherwise that item is looked up in the loaded
                                             // playlist, first as an item and then by URL, since
                                             // positions in one list need not match the other.
-                                            if (playlistIndex == -1 || AudioItem.areSame(servicePlaylist.get(playlistIndex), audioService.getCurrentItem()) == false) {
+                                            if (playlistIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()) == false) {
                                                 AudioItem playlistItem = audioService.getCurrentItem();
 
                                                 if (playlistItem != null) {
                                                     playlistIndex = loadedPlaylist.indexOf(playlistItem);
 
                                                     if (playlistIndex == -1) {
-                                                        playlistIndex = loadedPlaylist.indexOfUrl(playlistItem.url);
+                                                        playlistIndex = loadedPlaylist.indexOf(playlistItem.url);
                                                     } // if
                                                 } else {
                                                     playlistIndex = -1;
@@ -1350,7 +1350,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                             } // if
 
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                         } // if
                     } // updatePlaylist
 
@@ -1370,7 +1370,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                     // set.
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     } // if
 
                     updateSeekBar();
@@ -1383,11 +1383,11 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                         } // if
                     } // if
                 } // if
-            } else if ("net.sampleapps.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist is available, so one is built from the resource arrays. The
                 // result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if ("net.sampleapps.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same reconciliation as for PLAYLIST_LOADED, except that no save is requested.
                 // The refresh spinner is hidden whether or not a playlist arrived.
                 boolean isPlayingThisPlaylist = false;
@@ -1411,20 +1411,20 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                                 Playlist servicePlaylist = audioService.getPlaylist();
 
                                 if (servicePlaylist != null) {
-                                    Playlist.validate();
+                                    Playlist.syncState();
 
                                     if (servicePlaylist.matches(playlist) == false) {
                                         if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                             int playlistIndex = servicePlaylist.getCurrentIndex();
 
-                                            if (playlistIndex == -1 || AudioItem.areSame(servicePlaylist.get(playlistIndex), audioService.getCurrentItem()) == false) {
+                                            if (playlistIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()) == false) {
                                                 AudioItem playlistItem = audioService.getCurrentItem();
 
                                                 if (playlistItem != null) {
                                                     playlistIndex = loadedPlaylist.indexOf(playlistItem);
 
                                                     if (playlistIndex == -1) {
-                                                        playlistIndex = loadedPlaylist.indexOfUrl(playlistItem.url);
+                                                        playlistIndex = loadedPlaylist.indexOf(playlistItem.url);
                                                     } // if
                                                 } else {
                                                     playlistIndex = -1;
@@ -1444,7 +1444,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                             } // if
 
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                         } // if
                     } // updatePlaylist
 
@@ -1455,14 +1455,14 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     } // if
                 } // if
 
                 hideRefreshSpinner();
-            } else if ("net.sampleapps.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("net.sampleapps.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.ERROR".equals(action)) {
-              String status = intent.getStringExtra("net.sampleapps.djremixterbaru2018.PlaylistManager.extra.STATUS");
+            } else if ("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.ERROR".equals(action)) {
+              String status = intent.getStringExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.STATUS");
 
               if (status != null) {
                   // valueOf throws IllegalArgumentException for a name that is not a
@@ -1569,7 +1569,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ResourceUtils.getAppLabelId(this);
+            themeColor = ResourceUtils.getAccentColor(this);
         } // if
 
         boolean trackInfoActive = false;
@@ -1617,7 +1617,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 builder.id = "Audio217712/playlist_689851_606214_217712";
 
-                builder = builder.loadTracks(this, R.array.Audio217712_track_files, R.array.Audio217712_track_titles,
+                builder = builder.withResources(this, R.array.Audio217712_track_files, R.array.Audio217712_track_titles,
                                     R.array.Audio217712_track_descriptions, R.array.Audio217712_track_types);
 
                 builder.expandMode = ExpandMode.AUTOMATIC;
@@ -1643,7 +1643,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         } // if
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) Audio217712.this.getSystemService(Context.WINDOW_SERVICE);
         Display currentDisplay = windowManager.getDefaultDisplay();
@@ -1729,8 +1729,8 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
 
               String nowPlaying = "";
 
-              if (audioService != null && audioService.isPrepared()) {
-                  String nowPlayingText = audioService.getNowPlayingText();
+              if (audioService != null && audioService.hasTrack()) {
+                  String nowPlayingText = audioService.getTitle();
 
                   if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                           nowPlayingText.equals(getString(R.string.no_track)) == false) {
@@ -1751,7 +1751,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
               } // if
 
               if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, themeColor));
+                  nowPlaying = getString(R.string.listening_to, ResourceUtils.getDefaultTitle(this, themeColor));
               } // if
 
               Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1854,7 +1854,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case CONTEXT_MENU_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(playlistIndex);
+                        AudioItem trackItem = playlist.getItem(playlistIndex);
 
                         if (trackItem != null) {
                             boolean isLiveStream = trackItem.trackType.isLiveStream();
@@ -1913,13 +1913,13 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem playlistItem = playlist.get(playlistIndex);
+                            AudioItem playlistItem = playlist.getItem(playlistIndex);
 
                             if (playlistItem != null) {
                                 String tmpStatusText = buildNowPlayingText(playlistItem);
 
                                 if (tmpStatusText.length() == 0) {
-                                    tmpStatusText = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, themeColor));
+                                    tmpStatusText = getString(R.string.listening_to, ResourceUtils.getDefaultTitle(this, themeColor));
                                 } // if
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1943,14 +1943,14 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DELETE_DATA: {
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(playlistIndex);
+                        AudioItem playlistItem = playlist.getItem(playlistIndex);
 
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(playlistItem.url);
+                                audioCacheService.deleteFile(playlistItem.url);
                             } else {
-                                Intent intent = new Intent("net.sampleapps.djremixterbaru2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.sampleapps.djremixterbaru2018.extra.FROM_URI", playlistItem.url);
+                                Intent intent = new Intent("net.ValreDex.djremixterbaru2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("net.ValreDex.djremixterbaru2018.extra.FROM_URI", playlistItem.url);
 
                                 startService(intent);
                             } // if
@@ -1965,16 +1965,16 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                 // extra, which are true here. Live streams and non-downloadable items are ignored.
                 case CONTEXT_MENU_QUEUE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(playlistIndex);
+                        AudioItem playlistItem = playlist.getItem(playlistIndex);
 
                         if (playlistItem != null) {
                             if (playlistItem.isDownloadable() && playlistItem.trackType.isLiveStream() == false) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(playlistItem.url, false, true);
                                 } else {
-                                    Intent intent = new Intent("net.sampleapps.djremixterbaru2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.sampleapps.djremixterbaru2018.extra.FROM_URI", playlistItem.url);
-                                    intent.putExtra("net.sampleapps.djremixterbaru2018.extra.AUTOPLAY", true);
+                                    Intent intent = new Intent("net.ValreDex.djremixterbaru2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("net.ValreDex.djremixterbaru2018.extra.FROM_URI", playlistItem.url);
+                                    intent.putExtra("net.ValreDex.djremixterbaru2018.extra.AUTOPLAY", true);
 
                                     startService(intent);
                                 } // if
@@ -1990,16 +1990,16 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_START_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(playlistIndex);
+                        AudioItem playlistItem = playlist.getItem(playlistIndex);
 
                         if (playlistItem != null) {
                             if (playlistItem.isDownloadable() && playlistItem.trackType.isLiveStream() == false) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(playlistItem.url, false, false);
                                 } else {
-                                    Intent intent = new Intent("net.sampleapps.djremixterbaru2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.sampleapps.djremixterbaru2018.extra.FROM_URI", playlistItem.url);
-                                    intent.putExtra("net.sampleapps.djremixterbaru2018.extra.AUTOPLAY", false);
+                                    Intent intent = new Intent("net.ValreDex.djremixterbaru2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("net.ValreDex.djremixterbaru2018.extra.FROM_URI", playlistItem.url);
+                                    intent.putExtra("net.ValreDex.djremixterbaru2018.extra.AUTOPLAY", false);
 
                                     startService(intent);
                                 } // if
@@ -2013,7 +2013,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service; no intent is sent otherwise.
                 case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem playlistItem = playlist.get(playlistIndex);
+                        AudioItem playlistItem = playlist.getItem(playlistIndex);
 
                         if (playlistItem != null) {
                             audioCacheService.cancelDownload(playlistItem.url);
@@ -2047,7 +2047,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(playlistIndex)) {
-                                audioService.errorCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2063,7 +2063,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(playlistIndex)) {
-                                audioService.errorCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2083,17 +2083,17 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getTrackUrl(playlistIndex), 0);
+                                audioCacheService.setSize(playlist.getUrl(playlistIndex), 0);
                             } // if
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getTrackUrl(playlistIndex), 0);
+                            audioCacheService.setSize(playlist.getUrl(playlistIndex), 0);
 
                             changed = true;
                         } // if
@@ -2131,14 +2131,14 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                         // Plays the playlist's current index, or index 0 when there is no
                         // playlist.
-                        intent.putExtra("net.sampleapps.djremixterbaru2018.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                        intent.putExtra("net.sampleapps.djremixterbaru2018.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("net.ValreDex.djremixterbaru2018.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                        intent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
                         getEventName();
@@ -2177,7 +2177,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                          playlist.moveToPrevious();
+                          playlist.previous();
 
                           RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2199,7 +2199,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                          playlist.moveToNext(AdvanceReason.MANUAL);
+                          playlist.advance(AdvanceReason.MANUAL);
 
                           RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2272,7 +2272,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences settings = getSharedPreferences("net.sampleapps.djremixterbaru2018.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("net.ValreDex.djremixterbaru2018.AudioActivity", Context.MODE_PRIVATE);
 
         if (settings != null) {
             String mode = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -2299,7 +2299,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences settings = getSharedPreferences("net.sampleapps.djremixterbaru2018.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("net.ValreDex.djremixterbaru2018.AudioActivity", Context.MODE_PRIVATE);
 
         if (settings != null) {
             String mode = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2362,11 +2362,11 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int playlistIndex) {
+    public void buildItemContextMenu(ContextMenu menu, int playlistIndex) {
         AudioItem playlistItem = null;
 
         if (playlist != null && playlist.isValidIndex(playlistIndex)) {
-            playlistItem = playlist.get(playlistIndex);
+            playlistItem = playlist.getItem(playlistIndex);
 
             if (playlistItem != null) {
                 menu.setHeaderTitle(playlistItem.title);
@@ -2397,7 +2397,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int playlistIndex) {
+    public void onItemClick(int playlistIndex) {
         // Negative positions are ignored.
         if (playlistIndex >= 0) {
             playTrackAt(playlistIndex);
@@ -2451,7 +2451,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
             boolean refreshList = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheCleared = CacheSettings.isCacheAvailable();
+                boolean cacheCleared = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2464,7 +2464,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                             break;
                         } // if
 
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
                             String playlistUrl = playlistItem.url;
@@ -2473,9 +2473,9 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(playlistUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(playlistUrl);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded entry counts as missing unless
-                                    // CacheSettings.isCacheAvailable() is true and the file
+                                    // CacheSettings.isCacheEnabled() is true and the file
                                     // exists. If missing, its downloaded flag is cleared.
                                     boolean missingCacheFile = !(cacheCleared && activity.hasCachedFile(playlistUrl));
 
@@ -2536,7 +2536,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                             break;
                         } // if
 
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
                             String playlistUrl = playlistItem.url;
@@ -2544,7 +2544,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(playlistUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(playlistUrl);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean missingCacheFile = !(cacheCleared && activity.hasCachedFile(playlistUrl));
 
                                     if (missingCacheFile) {
@@ -2724,8 +2724,8 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                     } // onClick()
                 };
 
-                alert.a().setView(trackInfoView);
-                alert.a(listener);
+                alert.setCancelable(true).setView(trackInfoView);
+                alert.setPositiveButton(android.R.string.ok, listener);
 
                 alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -2987,7 +2987,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(trackItem.url)) {
                             gettingTrackItem = trackItem;
 
-                            TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoLoaderCallback(this, trackItem));
+                            TrackInfoLoader loader = new TrackInfoLoader(new Audio217712$16(this, trackItem));
 
                             trackInfoTask = loader;
                             loader.execute(trackItem.url);
@@ -2995,10 +2995,10 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(trackItem, TrackMetadata.empty());
                         } // if
                     } else {
-                        TrackInfoCallback callback = null;
+                        TrackInfoListener callback = null;
 
                         gettingTrackItem = trackItem;
-                        callback = new TrackInfoCallback(this, trackItem);
+                        callback = new Audio217712$17(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetInfoTask tmpTask = new AssetInfoTask(callback);
@@ -3010,7 +3010,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
 
                                 if (assetFolder != null && "".equals(assetFolder) == false) {
                                     localPath = assetFolder +"/"+ localPath;
@@ -3025,7 +3025,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new IoErrorRunnable(this, trackItem));
+                                    handler.post(new Audio217712$18(this, trackItem));
                                 } // if
                             } // try
                         } else {
@@ -3038,7 +3038,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Reached when the dialog is prepared with no pending item.
                     if (handler != null) {
-                        handler.post(new MissingItemRunnable(this));
+                        handler.post(new Audio217712$19(this));
                     } // if
                 } // if
 
@@ -3134,7 +3134,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -3148,7 +3148,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         } // if
 
         refreshSpinning = false;
@@ -3211,21 +3211,22 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         if (serviceBound == false && serviceStarted == false) {
             serviceStarted = true;
 
-            Intent intent = new Intent("net.sampleapps.djremixterbaru2018.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("net.ValreDex.djremixterbaru2018.audio.action.START", null, this, AudioService.class);
 
-            intent.putExtra("net.sampleapps.djremixterbaru2018.extra.PLAYER_TYPE", 0);
+            intent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         } // if
 
         // Each receiver is created and registered only after onStop has cleared it, so it is
         // registered once per start.
         if (serviceReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.sampleapps.djremixterbaru2018.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("net.ValreDex.djremixterbaru2018.broadcast.STATE_CHANGED");
 
-            filter.addAction("net.sampleapps.djremixterbaru2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("net.sampleapps.djremixterbaru2018.broadcast.POSITION_CHANGED");
-            filter.addAction("net.sampleapps.djremixterbaru2018.broadcast.TRACK_CHANGED");
-            filter.addAction("net.sampleapps.djremixterbaru2018.broadcast.ERROR");
+            filter.addAction("net.ValreDex.djremixterbaru2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("net.ValreDex.djremixterbaru2018.broadcast.POSITION_CHANGED");
+            filter.addAction("net.ValreDex.djremixterbaru2018.broadcast.TRACK_CHANGED");
+            filter.addAction("net.ValreDex.djremixterbaru2018.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             serviceReceiver = new AudioServiceReceiver();
@@ -3236,9 +3237,9 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         } // if
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.sampleapps.djremixterbaru2018.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("net.ValreDex.djremixterbaru2018.SetRingtoneService.RINGTONE_SET");
 
-            filter.addAction("net.sampleapps.djremixterbaru2018.SetRingtoneService.ERROR");
+            filter.addAction("net.ValreDex.djremixterbaru2018.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -3249,12 +3250,12 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         } // if
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.sampleapps.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            filter.addAction("net.sampleapps.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("net.sampleapps.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("net.sampleapps.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("net.sampleapps.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.ERROR");
+            filter.addAction("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("net.ValreDex.djremixterbaru2018.Audio217712.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -3282,16 +3283,16 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title comes from the service only while titleView is null, which happens
                     // after onStop or playTrackAt.
                     if (titleView == null) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTitle());
                     } // if
 
-                    int timeElapsed = audioService.getCurrentPosition();
+                    int timeElapsed = audioService.getPosition();
 
                     if (timeElapsed != -1) {
                         seekBar.setProgress(timeElapsed);
@@ -3364,7 +3365,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder item = (ServiceBinder) binder;
 
-            Audio217712.this.audioService = (AudioService) item.serviceRef.get();
+            Audio217712.this.audioService = (AudioService) item.serviceReference.get();
             Audio217712.this.serviceBound = true;
 
             updateSeekBar();
@@ -3382,7 +3383,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3393,7 +3394,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                     } // if
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } // if
 
@@ -3424,10 +3425,13 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder item = (ServiceBinder) binder;
 
-            Audio217712.this.audioCacheService = (AudioCacheService) item.serviceRef.get();
+            Audio217712.this.audioCacheService = (AudioCacheService) item.serviceReference.get();
             Audio217712.this.cacheServiceBound = true;
             // Loads this activity's cache data file as soon as the service is available.
             audioCacheService.requestLoad("Audio217712_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio217712.this;
+            cacheSyncTask.execute();
 
             return;
         } // onServiceConnected()
@@ -3471,7 +3475,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int timeElapsed = audioService.getCurrentPosition();
+                    int timeElapsed = audioService.getPosition();
 
                     if (timeElapsed != -1) {
                         seekBar.setProgress(timeElapsed);
@@ -3511,6 +3515,11 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceStarted = false;
+        } // if
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         } // if
 
         if (serviceReceiver != null) {
@@ -3587,7 +3596,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists need reloading. An EXPANDED status expands again, and SAVED
         // reloads with a 24-hour maximum age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus currentStatus = Audio217712_PlaylistManager.readStatus(this);
 
