@@ -1,7 +1,7 @@
 package net.ValreDex.djremixterbaru2018;
 
 // receives load status and the loaded track data for an item
-final class Audio218869$16 implements TrackInfoLoader.TrackCallback {
+final class Audio218869$16 implements TrackInfoLoader.ExpandCallback {
     final Audio218869 owner;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio218869$16 implements TrackInfoLoader.TrackCallback {
     }
 
     @Override
-    public final void onLoadStatus(String s, int i) {
+    public final void onLoadError(String s, int i) {
         switch(i) {
             default:
                 return;
@@ -24,8 +24,8 @@ final class Audio218869$16 implements TrackInfoLoader.TrackCallback {
     }
 
     @Override
-    public final void onTrackLoaded(TrackData trackdata) {
+    public final void onExpanded(TrackMetadata trackdata) {
         // passes the loaded data on together with the item this callback was made for.
-        owner.requestTrackInfo(item, trackdata);
+        owner.showTrackInfo(item, trackdata);
     }
 }

@@ -17,7 +17,7 @@ final class Audio218869$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -31,10 +31,10 @@ final class Audio218869$17 implements TrackInfoListener {
         // always blank on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.populateTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // runs after showingTrackInfo is set, so the refresh sees the dialog as showing.
-        owner.refreshTrackInfoDisplay();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

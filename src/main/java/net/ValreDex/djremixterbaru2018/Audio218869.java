@@ -242,7 +242,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				switch (playerState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getTitle());
 					}
 					updatePlayPauseButtons(true);
 					if ((blinkHandler != null) && (currentTimeView != null)) {
@@ -534,6 +534,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// The cache index is loaded as soon as the cache service connects.
 			audioCacheService.requestLoad(
 				"Audio218869_cache.dat");
+			cacheCleanupTask = new CacheCleanupTask();
+			cacheCleanupTask.activity = Audio218869.this;
+			cacheCleanupTask.execute();
 		} // end onServiceConnected()
 		
 		@Override
@@ -633,7 +636,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				}
 				// The url follows after a single space, or stands alone when the title part is
 				// empty.
-				if (item.showsUrl()) {
+				if (item.isShareableUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -808,12 +811,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		DialogInterface.OnClickListener buttonListener, 
 		DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(buttonListener)
-			.b(buttonListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -890,14 +893,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			AudioItem item;
 			
 			if (playlist != null) {
-				if (playlist.isValid(position)) {
+				if (playlist.isValidIndex(position)) {
 					item = playlist.getItem(position);
 				}
 				else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(Audio218869.this, 
 							getString(R.string.unable_to_set_live_stream, 
 								getTypeName(type)), 
@@ -1048,10 +1051,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// keeps its previous value when that theme cannot be resolved.
 		if (newThemeColor == -1) {
 			// Default selected. Use the toolbar theme as the color.
-			targetThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			targetThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (targetThemeResId != 0) {
-				themeColor = ThemeUtils.readThemeColor(
-					ThemeUtils.createThemeContext(this, targetThemeResId));
+				themeColor = ThemeUtils.getPrimaryTextColor(
+					ThemeUtils.wrapTheme(this, targetThemeResId));
 			}
 		}
 		else {
@@ -1061,10 +1064,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		
 		// accentColor starts as themeColor and is replaced only when the toolbar theme resolves.
 		accentColor = themeColor;
-		targetThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		targetThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (targetThemeResId != 0) {
-			accentColor = ThemeUtils.readThemeColor(
-				ThemeUtils.createThemeContext(this, targetThemeResId), themeColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(
+				ThemeUtils.wrapTheme(this, targetThemeResId), themeColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1208,7 +1211,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// The manager receives a playlist built from the storage path and modes alone, and fills
 		// it from the resource arrays passed below.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storagePath = "Audio218869/playlist_689851_606214_218869";
+		builder.id = "Audio218869/playlist_689851_606214_218869";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
@@ -1277,7 +1280,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	
 	// ** BEGIN implementation of PlaylistAdapter.ItemClickListener.
 	@Override
-	public final void onPlaylistItemSelected(int position) {
+	public final void onItemClick(int position) {
 		
 		// A negative position has no row and is ignored.
 		if (position >= 0) {
@@ -1426,7 +1429,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// When the service holds this same object or identical content, it was already
 				// shuffled just above, and shuffling again would reorder it a second time.
 				if ((playlist == null) || 
-					(!servicePlaylist.contentMatches(playlist))) {
+					(!servicePlaylist.hasSameOrder(playlist))) {
 					
 					servicePlaylist.shuffle();
 				}
@@ -1529,7 +1532,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// Before onCreateOptionsMenu has run there is no refresh item. The request is then
 		// remembered in startProgressWhenReady and replayed when the menu is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1540,7 +1543,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	private void hideRefreshMenu() {
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clearing the flag stops a later menu creation from restarting the progress.
 		startProgressWhenReady = false;
@@ -1557,13 +1560,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// disabled and keeps its last value.
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					duration = audioService.getDuration();
 					// The bar's range is the track duration, so progress and time text share the
 					// units of getPosition.
 					seekBar.setMax(duration);
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getTitle());
 					}
 					position = audioService.getPosition();
 					if (position != -1) {
@@ -1630,7 +1633,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		return isNew;
 	}
 	
-	private void showTrackInfo(final AudioItem selectedItem, 
+	void showTrackInfo(final AudioItem selectedItem, 
 		final TrackMetadata metadata) {
 		
 		trackInfoTask = null;
@@ -1707,9 +1710,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	} // end showTrackInfo()
 	
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+	public final void buildItemContextMenu(ContextMenu menu, int itemIndex) {
 
-		if ((playlist == null) || (!playlist.isValid(itemIndex))) {
+		if ((playlist == null) || (!playlist.isValidIndex(itemIndex))) {
 			return;
 		}
 		
@@ -1799,7 +1802,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					String text = buildNowPlayingText(selectedItem);
 					if (text.length() == 0) {
 						text = getString(R.string.listening_to, 
-							ResourceUtils.getShareName(this, shareNameIndex));
+							ResourceUtils.getDefaultTitle(this, shareNameIndex));
 					}
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -1825,7 +1828,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			if (playlist != null) {
 				selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
-					selectedItem.source.isLiveStream();
+					selectedItem.trackType.isLiveStream();
 					// The item is only remembered here; onPrepareDialog for the waiting dialog
 					// starts the fetch.
 					pendingTrackItem = selectedItem;
@@ -1841,10 +1844,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			if (selectedItem == null) {
 				break;
 			}
-			if (!selectedItem.isCacheable()) {
+			if (!selectedItem.isDownloadable()) {
 				break;
 			}
-			if (selectedItem.source.isLiveStream()) {
+			if (selectedItem.trackType.isLiveStream()) {
 				break;
 			}
 			if (audioCacheService != null) {
@@ -1871,10 +1874,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			if (selectedItem == null) {
 				break;
 			}
-			if (!selectedItem.isCacheable()) {
+			if (!selectedItem.isDownloadable()) {
 				break;
 			}
-			if (selectedItem.source.isLiveStream()) {
+			if (selectedItem.trackType.isLiveStream()) {
 				break;
 			}
 			if (audioCacheService != null) {
@@ -1920,7 +1923,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			if ((audioService == null) || 
 				(playlist == null) ||
 				(!playlist.isSamePlaylist(audioService.getPlaylist())) ||
-				(!playlist.canPlay(position))) {
+				(!playlist.isCurrentIndex(position))) {
 				
 				break;
 			}
@@ -1937,7 +1940,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			if ((audioService == null) || 
 				(playlist == null) ||
 				(!playlist.isSamePlaylist(audioService.getPlaylist())) ||
-				(!playlist.canPlay(position))) {
+				(!playlist.isCurrentIndex(position))) {
 				
 				break;
 			}
@@ -1958,7 +1961,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// Playback is rewound only for the current list. The cached size is cleared whenever
 			// the cache service is available.
 			if ((playlist.isSamePlaylist(audioService.getPlaylist()) && 
-				playlist.canPlay(position))) {
+				playlist.isCurrentIndex(position))) {
 				
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
@@ -2025,7 +2028,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				return changed;
 			}
 			
-			autoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
+			autoDeleteEnabled = CacheSettings.isCacheEnabled();
 			autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				
@@ -2051,12 +2054,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						continue;
 					}
 					uri = item.url;
-					isTrackCurrent = item.isSameTrack(currentItem);
+					isTrackCurrent = item.isSameAs(currentItem);
 					if (activity.audioCacheService.contains(uri)) {
 						cacheItem = activity.audioCacheService.getItem(uri);
 						// A keep flag survives only when auto-delete is enabled and the cached
 						// file still exists. In every other case it is cleared.
-						if (cacheItem.keep && 
+						if (cacheItem.cached && 
 							!(autoDeleteEnabled && activity.isCachedFilePresent(uri))) {
 							
 							// Remove keep flag if the file is not present.
@@ -2065,8 +2068,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						}
 						cacheState = cacheItem.state;
 						if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-							if (item.isCacheable() && 
-								!item.source.isLiveStream()) {
+							if (item.isDownloadable() && 
+								!item.trackType.isLiveStream()) {
 								
 								activity.audioCacheService.download(item.url, false, false);
 							}
@@ -2115,7 +2118,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					}
 					uri = item.url;
 					if (activity.audioCacheService.contains(uri) && 
-						activity.audioCacheService.getItem(uri).keep && 
+						activity.audioCacheService.getItem(uri).cached && 
 						!(autoDeleteEnabled && activity.isCachedFilePresent(uri))) {
 						
 						// Remove keep flag if the file is not present.
@@ -2159,12 +2162,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.syncState();
 				// Both callers set the field playlist to target first, so this compares the
 				// service copy with target itself. If they differ and the service holds another
 				// playlist, the method returns without handing target over, and the service keeps
 				// its own list.
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					
 					if (!servicePlaylist.isSamePlaylist(target)) {
 						return;
@@ -2173,7 +2176,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					// is playing. Otherwise target is searched for the item, then for its url. A
 					// result of -1 leaves target's index unchanged.
 					int newIndex = servicePlaylist.getCurrentIndex();
-					if ((newIndex == -1) || !AudioItem.isSameTrack(
+					if ((newIndex == -1) || !AudioItem.areSame(
 						servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -2187,7 +2190,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							newIndex = -1;
 						}
 					}
-					if (target.isValid(newIndex)) {
+					if (target.isValidIndex(newIndex)) {
 						target.setCurrentIndex(newIndex);
 					}
 				}
@@ -2410,7 +2413,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		
 		if (shareNameIndex == -1) {
 			// Picked once per instance, so every share from this screen uses the same name.
-			shareNameIndex = ResourceUtils.randomShareIndex(this);
+			shareNameIndex = ResourceUtils.getAccentColor(this);
 		}
 		
 	    if (savedInstanceState != null) {
@@ -2445,7 +2448,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    if (!Audio218869_PlaylistManager.isLoadingOrExpanding(this)) {
 	    	
 		    playlistExpandable = 
-		    	Playlist.canExpand(this, 
+		    	Playlist.isExpandable(this, 
 		    		R.array.Audio218869_track_types, 
 		    		R.array.Audio218869_track_files);
 		    if (playlistExpandable) {
@@ -2458,7 +2461,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		    	// A playlist that cannot expand is built directly from the resource arrays and
 		    	// shown at once.
 		    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		    	builder.storagePath = "Audio218869/playlist_689851_606214_218869";
+		    	builder.id = "Audio218869/playlist_689851_606214_218869";
 		    	builder = builder.withResources(this, 
 		    		R.array.Audio218869_track_files, 
 		    		R.array.Audio218869_track_titles, 
@@ -2477,7 +2480,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    	// On recreation these flags come from the saved state, so they are computed only on a
 	    	// fresh start.
 	    	if (savedInstanceState == null) {
-	    		needRefreshAction = playlistExpandable = Playlist.canExpand(this, 
+	    		needRefreshAction = playlistExpandable = Playlist.isExpandable(this, 
 		    		R.array.Audio218869_track_types, 
 		    		R.array.Audio218869_track_files);
 	    	}
@@ -2512,10 +2515,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// The inflated view is kept so that onPrepareDialog and onSaveInstanceState can reach
 			// its fields and scroll position.
 			trackInfoView = LayoutInflater.from(Audio218869.this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -2525,7 +2528,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						}
 					} // end DialogInterface.OnClickListener
 				)
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -2533,7 +2536,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						}
 					} // end DialogInterface.OnCancelListener
 				)
-				.b();
+				.create();
 			break;
 		case WAITING_FOR_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2762,27 +2765,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         		}
         		break;
         	}
-        	if (requestedItem.source.isLiveStream()) {
+        	if (requestedItem.trackType.isLiveStream()) {
         		// A live stream is queried only when its url differs from lastBad7Html. Otherwise
         		// the dialog shows the item with TrackMetadata.empty().
         		if (hasNewBadHtml(requestedItem.url)) {
                 	pendingTrackItem = requestedItem;
-    				TrackInfoTaskCallback callback = 
-    					new TrackInfoTaskCallback() {
+    				TrackInfoLoader.ExpandCallback callback = 
+    					new TrackInfoLoader.ExpandCallback() {
     					
     					@Override
-    					public void onSuccess(final AudioItem selectedItem, 
+    					public void onExpanded( 
     						final TrackMetadata metadata) {
     						
     						// Both fields are cleared before showing, so onSaveInstanceState stops
     						// saving a finished request.
     						pendingTrackItem = null;
     						trackInfoTask = null;
-    						showTrackInfo(selectedItem, metadata);
+    						showTrackInfo(requestedItem, metadata);
         	    		}
     					
     					@Override
-    					public void onFailure(AudioItem selectedItem) {
+    					public void onLoadError(String url, int status) {
     						
     						pendingTrackItem = null;
     						trackInfoTask = null;
@@ -2814,42 +2817,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         	}
         	else {
             	pendingTrackItem = requestedItem;
-                TrackInfoTaskCallback callback = 
-                	new TrackInfoTaskCallback() {
-
-					@Override
-					public void onSuccess(final AudioItem selectedItem, 
-						final TrackMetadata metadata) {
-
-						pendingTrackItem = null;
-						trackInfoTask = null;
-						showTrackInfo(selectedItem, metadata);
-					}
-					
-					@Override
-					public void onFailure(AudioItem selectedItem) {
-						
-						pendingTrackItem = null;
-						trackInfoTask = null;
-                        
-                        if (handler != null) {
-                        	handler.post(
-                        		new Runnable() {
-                        
-                        			@Override
-                        			public void run() {
-                        				removeDialog(WAITING_FOR_TRACK_INFO_DIALOG);
-                        				Toast.makeText(Audio218869.this, 
-                                            requestedItem.title + ": " + 
-                                            getString(R.string.error_could_not_get_track_info), 
-                                            Toast.LENGTH_LONG).show();
-                        			}
-                        		}
-                        	); // end handler.post()
-                        } // end if
-					}
-		    	}; // end TrackInfoTaskCallback
-        		if (requestedItem.isLocalAsset()) {
+                TrackInfoListener callback = new Audio218869$17(this, requestedItem);
+        		if (requestedItem.isAsset()) {
                 	AssetInfoTask assetTask = new AssetInfoTask(callback);
                 	trackInfoTask = assetTask;
             		try {
@@ -3005,6 +2974,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				appIntent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
 				bindService(appIntent, audioServiceConnection, 
 					Context.BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		IntentFilter filter;
@@ -3070,6 +3040,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -3203,9 +3177,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     		// The share text prefers the service's current title, and a title equal to no_track
     		// counts as none.
     		if ((audioService != null) &&
-    			audioService.isPrepared()) {
+    			audioService.hasTrack()) {
     			
-    			message = audioService.getCurrentTitle();
+    			message = audioService.getTitle();
     			if ((message == null) || 
     				(message.length() <= 0) || 
     				message.equals(getString(R.string.no_track))) {
@@ -3216,7 +3190,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		    		message = getString(R.string.listening_to, message);
 		    	}
     			audioItem = audioService.getCurrentItem();
-    			if ((audioItem != null) && audioItem.showsUrl()) {
+    			if ((audioItem != null) && audioItem.isShareableUrl()) {
     				if (message.length() > 0) {
     					message += " ";
     				}
@@ -3231,7 +3205,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     		// Falls back to a listening_to text with the share name picked in onCreate.
     		if (message.length() == 0) {
 		    	message = getString(R.string.listening_to, 
-		    		ResourceUtils.getShareName(this, shareNameIndex));
+		    		ResourceUtils.getDefaultTitle(this, shareNameIndex));
     		}
 	    	Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	        shareIntent.setType("text/plain");
