@@ -1,12 +1,12 @@
 package net.ValreDex.djremixterbaru2018;
 
-final class Audio218874$16 implements TrackLookup.ExpandCallback
+final class Audio218874$16 implements TrackInfoLoader.ExpandCallback
 {
     final Audio218874 activity;
     final AudioItem item;
 
     @Override
-    public final void onPage(String html, int tracksFound)
+    public final void onLoadError(String html, int tracksFound)
     {
         // HTML is kept only for -1 or -3; every other count is ignored.
         switch (tracksFound)
@@ -21,10 +21,10 @@ final class Audio218874$16 implements TrackLookup.ExpandCallback
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata)
+    public final void onExpanded(TrackMetadata trackMetadata)
     {
         // The metadata is applied to the item this callback was created for.
-        Audio218874.applyTrackMetadata(activity, item, trackMetadata);
+        activity.showTrackInfo(item, trackMetadata);
     }
 
     Audio218874$16(Audio218874 audio, AudioItem audioitem)

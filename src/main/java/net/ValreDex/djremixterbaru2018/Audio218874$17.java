@@ -10,7 +10,7 @@ final class Audio218874$17 implements TrackInfoListener
     {
         // Dialog 3 is removed and the request stopped before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio218874.stopTrackInfoRequest(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackDetails != null)
         {
@@ -26,10 +26,10 @@ final class Audio218874$17 implements TrackInfoListener
         // The Shoutcast field is always cleared for a track lookup.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio218874.updateTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         // This is set before preparing and showing dialog 2.
         activity.showingTrackInfo = true;
-        Audio218874.prepareTrackInfoDialog(activity);
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio218874$18 implements Runnable
         // Shows the dialog with only title and description. The other fields are emptied so no
         // earlier track's values stay.
         activity.removeDialog(3);
-        Audio218874.stopTrackInfoRequest(activity);
-        Audio218874.prepareTrackInfoDialog(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio218874.updateTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -245,7 +245,7 @@ public class Audio218874
                     }
                     text += ")";
                 }
-                if (item.isUrlShown()) {
+                if (item.isShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -351,7 +351,7 @@ public class Audio218874
             switch (repeatMode) {
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -426,7 +426,7 @@ public class Audio218874
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentAvailable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -460,9 +460,9 @@ public class Audio218874
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            final int defaultStyleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int defaultStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultStyleId != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, defaultStyleId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, defaultStyleId));
             }
         } else {
             activeColor = toolbarTextColor;
@@ -470,9 +470,9 @@ public class Audio218874
         // The inactive color starts equal to the active one and is replaced only when the toolbar
         // theme attribute resolves. getStyleColor receives activeColor as its fallback.
         inactiveColor = activeColor;
-        final int inactiveId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int inactiveId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveId != 0) {
-            inactiveColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, inactiveId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, inactiveId), activeColor);
         }
 
         // Play button
@@ -587,11 +587,11 @@ public class Audio218874
      * cancel listener handles a dialog dismissed without either button.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     //
@@ -731,12 +731,12 @@ public class Audio218874
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                     // The storage key must stay identical to the one in expandPlaylist, so the
                     // static build and the expanded build refer to the same stored list.
-                    builder.storageKey = "Audio218874/playlist_689851_606214_218874";
+                    builder.id = "Audio218874/playlist_689851_606214_218874";
                     builder = builder.withResources(this, R.array.Audio218874_track_files, R.array.Audio218874_track_titles, R.array.Audio218874_track_descriptions, R.array.Audio218874_track_types);
                     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                     builder.shuffleMode = getShuffleMode();
                     builder.repeatMode = getRepeatMode();
-                    builder.ownerClass = getClass().getName();
+                    builder.ownerClassName = getClass().getName();
                     playlist = builder.build();
                     refreshPlaylistAdapter();
                 }
@@ -806,6 +806,7 @@ public class Audio218874
             Intent intent = new Intent("net.ValreDex.djremixterbaru2018.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for player updates.
@@ -901,6 +902,10 @@ public class Audio218874
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening for broadcasts when stopped.
@@ -1096,22 +1101,22 @@ public class Audio218874
                 // fills it from the trackInfo* fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Show a dialog with track info.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both ways of closing clear showingTrackInfo, so the scroll offset
                             // stops being saved.
                             showingTrackInfo = false;
                         }
                     })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 // Show a spinning dialog but allow the user to cancel.
@@ -1310,17 +1315,21 @@ public class Audio218874
                     // For a live stream, a URL equal to lastBadHtml skips the lookup and shows
                     // empty metadata. A null URL does the same, since isDifferentFromLastHtml
                     // returns false for it.
-                    if (item.streamInfo.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // Reuse the empty metadata if the url previously failed.
                         if (isDifferentFromLastHtml(item.url)) {
                             // Save the info about the track being accessed.
                             pendingTrackItem = item;
 
                             // Create a listener that shows the metadata when the task completes.
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoLoader.ExpandCallback listener = new TrackInfoLoader.ExpandCallback() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
+                                public void onExpanded(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onLoadError(String url, int status) {
                                 }
                             };
 
@@ -1337,14 +1346,9 @@ public class Audio218874
                         pendingTrackItem = item;
 
                         // This is an audio file; read its metadata.
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio218874$17(this, item);
                         if (pendingTrackItem.isAsset()) {
-                            AssetInfoLoader task = new AssetInfoLoader(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 // Get the file name from the item's url.
@@ -1378,7 +1382,7 @@ public class Audio218874
                                 }
                             }
                         } else {
-                            HttpInfoLoader task = new HttpInfoLoader(listener);
+                            HttpInfoTask task = new HttpInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(pendingTrackItem.url);
                         }
@@ -1487,7 +1491,7 @@ public class Audio218874
                         sb.append(getString(R.string.listening_to, title));
                     }
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShown()) {
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (sb.length() > 0) {
                             sb.append(" ");
                         }
@@ -1619,7 +1623,7 @@ public class Audio218874
                     if (playlist != null) {
                         final AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            boolean isLive = track.streamInfo.isLive();
+                            boolean isLive = track.trackType.isLiveStream();
                             pendingTrackItem = track;
                             showDialog(3);
                         }
@@ -1633,7 +1637,7 @@ public class Audio218874
                             // Only cacheable, non-live tracks are downloaded. With the cache
                             // service bound the call is direct; otherwise the service is started
                             // with an intent carrying the same URL and the autoplay flag.
-                            if (track.isCacheable() && !track.streamInfo.isLive()) {
+                            if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(track.url, false, true);
                                 } else {
@@ -1653,7 +1657,7 @@ public class Audio218874
                     if (playlist != null) {
                         final AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            if (track.isCacheable() && !track.streamInfo.isLive()) {
+                            if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(track.url, false, false);
                                 } else {
@@ -1690,7 +1694,7 @@ public class Audio218874
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    boolean playingThis = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.containsIndex(index));
+                    boolean playingThis = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     // Pause and stop act only when the service plays this playlist and the index
                     // lies in it. Auto-play is turned off first.
                     if (playingThis) {
@@ -1702,7 +1706,7 @@ public class Audio218874
                     }
                     break;
                 case 17:
-                    playingThis = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.containsIndex(index));
+                    playingThis = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (playingThis) {
                         // Stop the player.
                         audioService.startIndex = 0;
@@ -1715,8 +1719,8 @@ public class Audio218874
                     // Reset the selected track to return to the beginning.
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isPlayingTrack = (isPlayingPlaylist && playlist.containsIndex(index));
+                        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingTrack = (isPlayingPlaylist && playlist.isCurrentIndex(index));
                         // For the playing track, both the playback position and the download size
                         // are reset. For any other track only the download size is reset, and only
                         // while the cache service is bound.
@@ -1753,7 +1757,7 @@ public class Audio218874
                         final AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(track.url);
+                                cacheService.deleteFile(track.url);
                             } else {
                                 Intent intent = new Intent("net.ValreDex.djremixterbaru2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.ValreDex.djremixterbaru2018.extra.FROM_URI", track.url);
@@ -1832,7 +1836,7 @@ public class Audio218874
                     item = pl.getItem(index);
                 }
                 if (item != null) {
-                    boolean live = item.streamInfo.isLive();
+                    boolean live = item.trackType.isLiveStream();
                     if (live) {
                         // Live streams can't be set as a sound.
                         final String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
@@ -1941,7 +1945,7 @@ public class Audio218874
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
                 // playTrackAt(0) runs only when the player is stopped, or is paused on a different
                 // playlist.
-                boolean playingSelectedPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !playingSelectedPlaylist) {
@@ -2109,7 +2113,7 @@ public class Audio218874
                 // When the service plays another list or none, prev and next only move this list's
                 // cursor and redraw it; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // If the AudioService isn't playing, the playlist has to be updated here.
@@ -2191,12 +2195,12 @@ public class Audio218874
             boolean changed = false;
             // Synchronize the cache with the playlist contents.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean storageAvailable = SdCardHelper.isAvailable();
-                final boolean queueEnabled = SdCardHelper.isQueueEnabled();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When another list is playing, currentItem is a placeholder, and
                     // isCurrentTrack is only acted on together with playingThis.
-                    final boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Report play/pause status only for the currently-playing track in the selected playlist.
                     final AudioItem currentItem = (playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int count = activity.playlist.size();
@@ -2215,7 +2219,7 @@ public class Audio218874
                                 final CacheItem item = activity.cacheService.getItem(uri);
                                 // A persistent entry loses its flag when storage is unavailable or
                                 // the cached file is gone.
-                                if (item.persistent && !(storageAvailable && activity.cachedFileExists(uri))) {
+                                if (item.cached && !(storageAvailable && activity.cachedFileExists(uri))) {
                                     // Clear the persistent flag for the file because it is missing.
                                     activity.cacheService.setFlag(uri, false);
                                     changed = true;
@@ -2227,7 +2231,7 @@ public class Audio218874
                                 // playing or streaming that is not the service's current one goes
                                 // back to STOPPED.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.streamInfo.isLive()) {
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         activity.cacheService.download(track.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrentTrack)) {
@@ -2268,7 +2272,7 @@ public class Audio218874
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.url;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).persistent
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
                                     && !(storageAvailable && activity.cachedFileExists(uri))) {
                                 // Clear the persistent flag for the file because it is missing.
                                 activity.cacheService.setFlag(uri, false);
@@ -2334,11 +2338,11 @@ public class Audio218874
         Intent intent = new Intent("net.ValreDex.djremixterbaru2018.Audio218874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218874_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio218874/playlist_689851_606214_218874";
+        builder.id = "Audio218874/playlist_689851_606214_218874";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio218874_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218874_track_files);
@@ -2358,7 +2362,7 @@ public class Audio218874
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2367,7 +2371,7 @@ public class Audio218874
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared either way, so a later menu rebuild does not restart the spinner.
         startProgressWhenReady = false;
@@ -2390,7 +2394,7 @@ public class Audio218874
         public void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service instance. serviceBound becomes true only here.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Check if we're already playing.
@@ -2413,7 +2417,7 @@ public class Audio218874
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(audioServicePlaylist)) {
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Use the service's copy of the playlist.
                     playlist = audioServicePlaylist;
                     audioService.startIndex = 0;
@@ -2449,9 +2453,12 @@ public class Audio218874
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.requestLoad("Audio218874_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio218874.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2465,7 +2472,7 @@ public class Audio218874
      * True only while the service holds a list matching this activity's list.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony() {
@@ -2777,7 +2784,7 @@ public class Audio218874
      * Clears the task fields at once, then posts the dialog work to uiHandler. That handler
      * belongs to the thread that constructed the activity, so the UI changes run there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2795,17 +2802,17 @@ public class Audio218874
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // Example: item title "Station" and song "Song" become "Station", two
                             // line separators, then "Song".
-                            trackInfoTitle = item.title + CRLF + CRLF + metadata.getSongTitle();
+                            trackInfoTitle = item.title + CRLF + CRLF + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder result = new StringBuilder();
                         // A non-zero onlineStatus counts as online. The lines follow in a fixed
                         // order: status, current and unique listeners, peak, max, bitrate.
-                        boolean isOnline = (metadata.onlineStatus != 0);
+                        boolean isOnline = (metadata.online != 0);
                         result.append(isOnline ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         result.append(CRLF).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         result.append(CRLF).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
@@ -2842,7 +2849,7 @@ public class Audio218874
                 // service holds no list or holds one matching the list shown so far.
                 if (audioService != null) {
                     Playlist ap = audioService.getPlaylist();
-                    if (ap == null || ap.matches(playlist)) {
+                    if (ap == null || ap.isSamePlaylist(playlist)) {
                         playlistLoaded = true;
                     }
                 }
@@ -2894,7 +2901,7 @@ public class Audio218874
                 boolean playlistLoaded = false;
                 if (audioService != null) {
                     Playlist ap = audioService.getPlaylist();
-                    if (ap == null || ap.matches(playlist)) {
+                    if (ap == null || ap.isSamePlaylist(playlist)) {
                         playlistLoaded = true;
                     }
                 }
@@ -2958,8 +2965,8 @@ public class Audio218874
                 // This compares against the activity field, not the parameter. The shown callers
                 // pass the field itself, so both are the same object there. The remapping below
                 // runs only when the service holds a different Playlist object.
-                if (!oldPl.isIdenticalTo((Object) this.playlist)) {
-                    if (!oldPl.matches(playlist)) {
+                if (!oldPl.matches((Object) this.playlist)) {
+                    if (!oldPl.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The old index is kept only if the old list still has the service's current
@@ -2968,7 +2975,7 @@ public class Audio218874
                     // the old list and sits at 2 in the new one, so indexOf returns 2.
                     int newIndex = oldPl.getCurrentIndex();
                     // If the indexes refer to different tracks, find the track in the new playlist.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(oldPl.getItem(newIndex), service.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(oldPl.getItem(newIndex), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = playlist.indexOf(currentItem);
