@@ -12,13 +12,13 @@ final class Audio218880$16 implements TrackInfoLoader.ExpandCallback
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata paramTrackMetadata)
+	public final void onExpanded(TrackMetadata paramTrackMetadata)
 	{
-		this.outer.showTrackInfo(this.item, paramTrackMetadata);
+		this.outer.showTrackMetadata(this.item, paramTrackMetadata);
 	}
 
 	@Override
-	public final void onUrlStatus(String paramString, int paramInt)
+	public final void onLoadError(String paramString, int paramInt)
 	{
 		// Only codes -1 and -3 record the URL in lastBadUrl; every other code is ignored and
 		// leaves the previous value.

@@ -15,7 +15,7 @@ final class Audio218880$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		outer.stopRefreshSpinner();
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track don't carry
 		// over.
@@ -33,9 +33,9 @@ final class Audio218880$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackList();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfo();
+		outer.pendingTrackInfoItem = null;
 		// The fields are filled before the dialog is shown, so it reads this track's values.
 		outer.showDialog(2);
 	}

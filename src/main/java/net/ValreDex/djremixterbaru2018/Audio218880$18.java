@@ -17,15 +17,15 @@ final class Audio218880$18 implements Runnable
 		// Same outcome as a lookup with no result: only title and description come from the item,
 		// and the other fields are blanked.
 		outer.removeDialog(3);
-		outer.stopRefreshSpinner();
-		outer.resetTrackInfo();
+		outer.infoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackList();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

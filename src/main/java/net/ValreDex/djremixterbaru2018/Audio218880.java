@@ -90,7 +90,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Update track title
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
 
                         // Preparing counts as playing for the buttons, so pause shows while the
                         // track loads.
@@ -182,7 +182,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                 // already shows the no-track message or is null.
                 if (text != null && text.length() != 0) {
                     // But last Stopped track message remains
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                             text = "";
                     }
@@ -255,14 +255,14 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                     // has its forcedPosition cleared.
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.forcedPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update UI playback controls
                     refreshPlaybackUi();
                     // refreshPlaybackUi does not start blinking, so a paused service needs it
                     // restarted here.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         // blinking current time
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -298,7 +298,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.forcedPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -337,7 +337,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.syncState();
                 // If the service list differs from the new one, it must still be the same
                 // playlist. A service holding some other playlist keeps it, and the method returns
                 // without installing anything.
@@ -346,13 +346,13 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                         return;
                     // Move current track from old playlist to new list
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // try to match either by item or by URI
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                         } else
                             index = -1;
                     }
@@ -362,12 +362,12 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
                 // Preserve audio service status
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // Every hand-over of a list to the service in this class also clears forcedPosition.
             audioService.setPlaylist(newPlaylist);
-            audioService.forcedPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -539,7 +539,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -554,14 +554,14 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                 // so index and state match playback. A service on another playlist is left alone.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.forcedPosition = 0;
-                    audioService.setCompleted(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Update the activity playlist object with the latest copy
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.forcedPosition = 0;
-                        audioService.setCompleted(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -600,6 +600,8 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                 cacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
                 cacheServiceBound = true;
                 cacheService.requestLoad("Audio218880_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.execute();
             }
 
             @Override
@@ -624,7 +626,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             // at its current index, or at 0 when no list exists.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.forcedPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio218880.this, audioService.getClass());
                 intent.putExtra("net.ValreDex.djremixterbaru2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
@@ -680,7 +682,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             }
 
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -729,6 +731,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("net.ValreDex.djremixterbaru2018.audio.action.START", null, Audio218880.this, AudioService.class);
             intent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created and registered once per start and removed in onStop. The null
         // checks keep them from being registered twice.
@@ -894,6 +897,10 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -958,7 +965,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
         builder.expandMode	= Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode	= getShuffleMode();
         builder.repeatMode	= getRepeatMode();
-        builder.activityClassName	= getClass().getName();
+        builder.ownerClassName	= getClass().getName();
         Playlist playlist = builder.build();
         Audio218880_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1068,14 +1075,14 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                boolean playing = audioService.hasActiveTrack();
+                boolean playing = audioService.hasTrack();
                 if (playing) {
                     // Update duration
                     seekBar.setMax(audioService.getDuration());
 
                     // Status title
                     if (trackTitleView == null) {
-                        String trackName = audioService.getTrackTitle();
+                        String trackName = audioService.getTitle();
                         setTrackTitle(trackName);
                     }
 
@@ -1141,7 +1148,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1152,7 +1159,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1183,8 +1190,8 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio218880_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio218880_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1276,7 +1283,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void buildItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 
@@ -1349,7 +1356,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, ResourceUtils.getAppName(this, appThemeId));
+                                nowPlaying = getString(R.string.listening_to, ResourceUtils.getDefaultTitle(this, appThemeId));
                             msg = new Intent(android.content.Intent.ACTION_SEND);
                             msg.setType("text/plain");
                             msg.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -1384,11 +1391,11 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.download(audioItem.uri, false, true);
+                            cacheService.download(audioItem.url, false, true);
                         else {
                             Intent intent = new Intent("net.ValreDex.djremixterbaru2018.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.ValreDex.djremixterbaru2018.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("net.ValreDex.djremixterbaru2018.extra.FROM_URI", audioItem.url);
                             intent.putExtra("net.ValreDex.djremixterbaru2018.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1405,11 +1412,11 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.download(audioItem.uri, false, false);
+                            cacheService.download(audioItem.url, false, false);
                         else {
                             Intent intent = new Intent("net.ValreDex.djremixterbaru2018.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.ValreDex.djremixterbaru2018.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("net.ValreDex.djremixterbaru2018.extra.FROM_URI", audioItem.url);
                             intent.putExtra("net.ValreDex.djremixterbaru2018.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1422,7 +1429,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                 }
                 break;
 
@@ -1454,10 +1461,10 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                     playing = playlist.isCurrentIndex(trackIndex);
                     if (playing) {
                         // Reset forced playback position
-                        audioService.forcedPosition = 0;
+                        audioService.startIndex = 0;
 
                         // Reset playlist state in case replaying after finalized
-                        audioService.setCompleted(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio218880.this, audioService.getClass());
@@ -1475,10 +1482,10 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                     playing = playlist.isCurrentIndex(trackIndex);
                     if (playing) {
                         // Reset forced playback position
-                        audioService.forcedPosition = 0;
+                        audioService.startIndex = 0;
 
                         // Reset playlist state in case replaying after finalized
-                        audioService.setCompleted(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio218880.this, audioService.getClass());
@@ -1503,20 +1510,20 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                     playing = playlist.isCurrentIndex(trackIndex);
                     if (playing) {
                         // Reset forced playback position
-                        audioService.forcedPosition = 0;
+                        audioService.startIndex = 0;
 
                         // Reset playlist state in case replaying after finalized
-                        audioService.setCompleted(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setSize(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setSize(playlist.getUrl(trackIndex), 0);
                         trackSize = 1;
                     }
                 }
 
                 if (!playing && cacheService != null) {
-                    cacheService.setSize(playlist.getItemUri(trackIndex), 0);
+                    cacheService.setSize(playlist.getUrl(trackIndex), 0);
                     trackSize = 1;
                 }
 
@@ -1535,11 +1542,11 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteFile(audioItem.url);
                         else {
                             Intent intent = new Intent("net.ValreDex.djremixterbaru2018.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.ValreDex.djremixterbaru2018.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("net.ValreDex.djremixterbaru2018.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1610,7 +1617,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks a theme id not yet resolved.
         if (appThemeId == -1)
-            appThemeId = ResourceUtils.getAppThemeId(this);
+            appThemeId = ResourceUtils.getAccentColor(this);
 
         // Restore saved state
         boolean gettingTrackInfo = false;
@@ -1653,7 +1660,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                 // Create playlist for self
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio218880/playlist_689851_606214_218880";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio218880_track_files,
                         R.array.Audio218880_track_titles,
                         R.array.Audio218880_track_descriptions,
@@ -1661,7 +1668,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode		= Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode		= getShuffleMode();
                 resourceBuilder.repeatMode		= getRepeatMode();
-                resourceBuilder.activityClassName		= getClass().getName();
+                resourceBuilder.ownerClassName		= getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshTrackList();
@@ -1683,7 +1690,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity has focus.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Track Android rotation
         Display display = ((WindowManager)
@@ -1709,10 +1716,10 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Reset forced playback position
             audioService.setPlaylist(playlist);
-            audioService.forcedPosition = 0;
+            audioService.startIndex = 0;
 
             // Reset playlist state in case replaying after finalized
-            audioService.setCompleted(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio218880.this, audioService.getClass());
             intent.putExtra("net.ValreDex.djremixterbaru2018.extra.TRACK_INDEX", index);
@@ -1735,7 +1742,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         if (index >= 0) {
             playTrack(index);
@@ -1815,10 +1822,10 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio218880.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio218880.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears the flag, so a recreated activity
@@ -1826,13 +1833,13 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1901,7 +1908,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             {
                 // When isCachingEnabled is false, every cached flag in the list gets cleared
                 // below.
-                boolean removalEnabled = CacheSettings.isCachingEnabled();
+                boolean removalEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 boolean dataChanged = false;
 
@@ -1921,8 +1928,8 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String audioUri = item.uri;
-                        boolean sameItem = item.isSameTrack(currentItem);
+                        String audioUri = item.url;
+                        boolean sameItem = item.isSameAs(currentItem);
 
                         // Synchronize cache data for each item
                         if (owner.cacheService.contains(audioUri))
@@ -1945,7 +1952,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                                 if (item.isDownloadable())
                                 {
                                     if (!item.trackType.isLiveStream())
-                                        owner.cacheService.download(item.uri, false, false);
+                                        owner.cacheService.download(item.url, false, false);
                                 }
                             } // Check for states that must be stopped
                             else if (itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING)
@@ -1994,7 +2001,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String audioUri = item.uri;
+                        String audioUri = item.url;
 
                         // Synchronize cache data for each item
                         if (owner.cacheService.contains(audioUri))
@@ -2059,18 +2066,18 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                 // a shareable URI. Example: title "T" and URI "U" give listening_to("T") + " U".
                 // Without an active track, the list's current item is used. An empty result falls
                 // back to the app name.
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track)))
                             nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isShareableUrl()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += audioItem.uri;
+                        nowPlaying += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2078,7 +2085,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getAppName(this, appThemeId));
+                    nowPlaying = getString(R.string.listening_to, ResourceUtils.getDefaultTitle(this, appThemeId));
 
                 Intent msg = new Intent(android.content.Intent.ACTION_SEND);
                 msg.setType("text/plain");
@@ -2197,7 +2204,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
      * Clears the task references at once and posts the UI work to uiHandler. Example title: item
      * "A", stream title "S" gives "A", two line separators, then "S".
      */
-    private void showTrackMetadata(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackMetadata(final AudioItem item, final TrackMetadata metadata) {
         infoTask			= null;
         pendingTrackInfoItem	= null;
         if (uiHandler != null)
@@ -2218,7 +2225,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
 
                                 trackInfoShoutcast = "";
                                 // shoutcast broadcaster online status
-                                if (metadata.status != 0)
+                                if (metadata.online != 0)
                                     trackInfoShoutcast = getString(R.string.metadata_status_online);
                                 else
                                     trackInfoShoutcast = getString(R.string.metadata_status_offline);
@@ -2247,7 +2254,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            isNewBadUrl(item.uri);
+                            isNewBadUrl(item.url);
                         }
                     }
             );
@@ -2400,22 +2407,24 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         // Live streams are fetched only for a new URL. The lastBadUrl one shows at
                         // once with empty metadata.
-                        if (isNewBadUrl(item.uri)) {
+                        if (isNewBadUrl(item.url)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoLoader.TrackInfoHandler handler = new TrackInfoLoader.TrackInfoHandler() {
-                                public void onMetadataResult(String url, TrackMetadata metadata) {
+                            TrackInfoLoader.ExpandCallback handler = new TrackInfoLoader.ExpandCallback() {
+                                public void onExpanded(TrackMetadata metadata) {
                                     showTrackMetadata(item, metadata);
+                                }
+                                public void onLoadError(String url, int status) {
                                 }
                             };
                             TrackInfoLoader loader = new TrackInfoLoader(handler);
                             infoTask = loader;
-                            loader.execute(new String[] { item.uri });
+                            loader.execute(new String[] { item.url });
                         } else
                             showTrackMetadata(item, TrackMetadata.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        HttpInfoTask.PodcastInfoHandler handler = new HttpInfoTask.PodcastInfoHandler() {
-                            public void onPodcastResult(String url, final Podcast podcast) {
+                        TrackInfoListener handler = new TrackInfoListener() {
+                            public void onTrackInfo(final TrackInfo podcast) {
                                 // Clear task reference
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
@@ -2430,12 +2439,12 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
 
                                                     String separator = System.getProperty("line.separator");
 
-                                                    trackInfoTitle = item.title + separator + separator + podcast.title;
+                                                    trackInfoTitle = item.title;
                                                     trackInfoArtist = podcast.artist;
                                                     trackInfoAlbum = podcast.album;
                                                     trackInfoYear = podcast.year;
-                                                    trackInfoShoutcast = podcast.comment;
-                                                    trackInfoDescription = podcast.description;
+                                                    trackInfoShoutcast = "";
+                                                    trackInfoDescription = item.description;
                                                     showingTrackInfo = true;
                                                     showDialog(2);
                                                 }
@@ -2465,9 +2474,9 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(handler);
                             infoTask = task;
                             try {
-                                String uri = item.uri;
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
-                                    uri = playlist.audioFolder + "/" + uri;
+                                String uri = item.url;
+                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                    uri = playlist.folder + "/" + uri;
                                 task.execute(
                                         new AssetFileDescriptor[] { getAssets().openFd(uri) }
                                 );
@@ -2496,7 +2505,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                             HttpInfoTask task = new HttpInfoTask(handler);
                             infoTask = task;
                             task.execute(
-                                    new String[] { item.uri }
+                                    new String[] { item.url }
                             );
                         }
                     }
@@ -2529,7 +2538,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2637,7 +2646,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.ValreDex.djremixterbaru2018.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("net.ValreDex.djremixterbaru2018.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("net.ValreDex.djremixterbaru2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.ValreDex.djremixterbaru2018.SetRingtoneService.RINGTONE_TYPE", alertType);
                             startService(intent);
                         }
@@ -2720,14 +2729,14 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
 
                     nowPlaying += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isShareableUrl()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += audioItem.uri;
+                    nowPlaying += audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
-                nowPlaying = (uri != null && uri.length() > 0) ? audioItem.uri : "";
+                String uri = audioItem.url;
+                nowPlaying = (uri != null && uri.length() > 0) ? audioItem.url : "";
             }
         } else
             nowPlaying = "";
@@ -2736,12 +2745,12 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 
@@ -2879,7 +2888,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
 
@@ -2958,7 +2967,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             // current accent.
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
         }
         else
             accentColor = appThemeColor;
@@ -2969,7 +2978,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
         // The idle colour for shuffle and repeat is derived from the accent, and equals it when no
         // toolbar theme resolves.
         if (arrayResId != 0)
-            idleColor = ThemeUtils.getDisabledColor(ThemeUtils.resolveTheme(this, arrayResId), accentColor);
+            idleColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, arrayResId), accentColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
