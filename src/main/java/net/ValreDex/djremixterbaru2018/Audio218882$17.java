@@ -16,7 +16,7 @@ final class Audio218882$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and old values cleared before the new ones are written.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$mediaUri.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio218882$17 implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$mediaUri.description;
         // All fields are set before refreshTrackInfoView and showDialog(2) read them.
-        this.this$0.refreshTrackInfoView();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoState();
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

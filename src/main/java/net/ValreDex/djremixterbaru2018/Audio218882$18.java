@@ -12,10 +12,10 @@ final class Audio218882$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTask = null;
         // Unlike the TrackInfoListener path, updateTrackInfoState runs here before
         // showingTrackInfo is set.
-        this.this$0.updateTrackInfoState();
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$mediaUri.title;
         // Only the item's title and description are shown; other fields stay blank.
         this.this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio218882$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$mediaUri.description;
-        this.this$0.refreshTrackInfoView();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

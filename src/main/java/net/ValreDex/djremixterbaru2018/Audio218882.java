@@ -163,7 +163,7 @@ public class Audio218882 extends AndromoActivity implements
                             // visibility is restored explicitly.
                             if ((null != blinker) && (null != currentTimeView))
                             {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -195,7 +195,7 @@ public class Audio218882 extends AndromoActivity implements
 
                             if ((null != blinker) && (null != currentTimeView))
                             {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -216,7 +216,7 @@ public class Audio218882 extends AndromoActivity implements
 
                             if ((null != blinker) && (null != currentTimeView))
                             {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -227,7 +227,7 @@ public class Audio218882 extends AndromoActivity implements
                             updatePlayPauseButtons(false);
                             if (null != blinker)
                             {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
 
                             break;
@@ -332,14 +332,14 @@ public class Audio218882 extends AndromoActivity implements
             // is false.
             if ((null != activity.playlist) && (null != activity.audioCacheService))
             {
-                autoDelete = CacheSettings.isAutoDelete();
-                autoDownload = CacheSettings.isAutoDownload();
+                autoDelete = CacheSettings.isCacheEnabled();
+                autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if ((null != activity.audioService))
                 {
                     // The service's current item counts only when this playlist is the service's;
                     // otherwise the empty item is compared instead.
-                    playlistInService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playlistInService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     currentItem = (playlistInService ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     count = activity.playlist.size();
 
@@ -352,7 +352,7 @@ public class Audio218882 extends AndromoActivity implements
                         if (item != null)
                         {
                             uri = item.url;
-                            isCurrentTrack = item.sameTrack(currentItem);
+                            isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.contains(uri))
                             {
@@ -360,7 +360,7 @@ public class Audio218882 extends AndromoActivity implements
 
                                 if (cacheItem.cached && !(autoDelete && activity.isCachedFileAvailable(uri)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
 
@@ -370,7 +370,7 @@ public class Audio218882 extends AndromoActivity implements
                                 // never for streams or for tracks that are not downloadable.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
@@ -379,7 +379,7 @@ public class Audio218882 extends AndromoActivity implements
                                 {
                                     // A track marked playing or streaming that is no longer the
                                     // service's current track goes back to STOPPED.
-                                    activity.audioCacheService.updateState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -392,18 +392,18 @@ public class Audio218882 extends AndromoActivity implements
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.updateState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.updateState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.updateState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -428,7 +428,7 @@ public class Audio218882 extends AndromoActivity implements
                                     activity.audioCacheService.getItem(uri).cached &&
                                     !(autoDelete && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setFlag(uri, false);
                                 changed = true;
                             }
                         }
@@ -728,7 +728,7 @@ public class Audio218882 extends AndromoActivity implements
 
                 // The URL is appended, after a space, only for remote items that have a title; an
                 // item without a title falls to the branch below, which shows the URL alone.
-                if (playlistItem.isRemote())
+                if (playlistItem.isShareableUrl())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -870,12 +870,12 @@ public class Audio218882 extends AndromoActivity implements
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).
-                b(rationale).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(rationale).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().show();
     }
 
     /**
@@ -883,8 +883,8 @@ public class Audio218882 extends AndromoActivity implements
      * fetch is cleared first so a recreated activity does not start it again. The dialog work is
      * posted to handler, which was created on the thread that constructed the activity.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final TrackData metadata)
+    void showTrackInfo(final AudioItem item,
+                               final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -900,14 +900,14 @@ public class Audio218882 extends AndromoActivity implements
 
                     // TrackData.empty() is compared by identity, so only that exact instance
                     // counts as no metadata.
-                    if ((null != metadata) && (metadata != TrackData.empty()))
+                    if ((null != metadata) && (metadata != TrackMetadata.empty()))
                     {
                         String separator = System.getProperty("line.separator");
                         // The now-playing text goes under the title after one empty line: the
                         // title, then two separators, then the now-playing text.
-                        if (metadata.getNowPlaying().length() > 0)
+                        if (metadata.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + separator + separator + metadata.getNowPlaying();
+                            trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
                         }
                         else
                         {
@@ -1029,7 +1029,7 @@ public class Audio218882 extends AndromoActivity implements
             {
                 // The service's list gets its own shuffle only when there is no local playlist, or
                 // when the service list does not contain this playlist's tracks.
-                if ((null == playlist) || !(currentlyPlaying.containsTracksOf(playlist)))
+                if ((null == playlist) || !(currentlyPlaying.hasSameOrder(playlist)))
                 {
                     currentlyPlaying.shuffle();
                 }
@@ -1082,7 +1082,7 @@ public class Audio218882 extends AndromoActivity implements
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(toolbarTintColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -1211,7 +1211,7 @@ public class Audio218882 extends AndromoActivity implements
         return ((null != audioCacheService) &&
                 (null != uri) &&
                 (uri.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists());
+                new File(audioCacheService.getPath(uri)).exists());
     }
 
     private void setCurrentTimeText(String currentTime)
@@ -1363,13 +1363,13 @@ public class Audio218882 extends AndromoActivity implements
         // -1 means: take the text color from the toolbar theme
         if (tintColor == -1)
         {
-            toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (0 != toolbarTheme)
             {
-                themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                themedContext = ThemeUtils.wrapTheme(this, toolbarTheme);
 
-                toolbarTintColor = ThemeUtils.getColor(themedContext);
+                toolbarTintColor = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         }
         else
@@ -1381,13 +1381,13 @@ public class Audio218882 extends AndromoActivity implements
         // color when one resolves, with the toolbar tint as the default.
         themeTintColor = toolbarTintColor;
 
-        toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (0 != toolbarTheme)
         {
-            themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            themedContext = ThemeUtils.wrapTheme(this, toolbarTheme);
 
-            themeTintColor = ThemeUtils.getColorOrDefault(themedContext, toolbarTintColor);
+            themeTintColor = ThemeUtils.getSecondaryTextColor(themedContext, toolbarTintColor);
         }
 
         TextView textView;
@@ -1497,7 +1497,7 @@ public class Audio218882 extends AndromoActivity implements
 
                 if (null != selectedItem)
                 {
-                    if (selectedItem.type.isStream())
+                    if (selectedItem.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1565,7 +1565,7 @@ public class Audio218882 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1637,7 +1637,7 @@ public class Audio218882 extends AndromoActivity implements
             // on a different list, so ongoing playback of this list is not interrupted.
             if (pendingRefresh && (null != playlist) && (null != audioService))
             {
-                isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isServicePlaylist))
@@ -1732,7 +1732,7 @@ public class Audio218882 extends AndromoActivity implements
     {
         return ((null != audioService) &&
                 (null != playlist) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1750,14 +1750,14 @@ public class Audio218882 extends AndromoActivity implements
 
             if (null != current)
             {
-                Playlist.checkState();
+                Playlist.syncState();
 
                 // The service holds a playlist other than the object in playlist. It is updated
                 // only when that list matches the new one. Otherwise this returns early and skips
                 // the hand-over at the end, so the service keeps playing its own list unchanged.
-                if (!current.isSame((Object) playlist))
+                if (!current.matches((Object) playlist))
                 {
-                    if (!current.matches(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1779,7 +1779,7 @@ public class Audio218882 extends AndromoActivity implements
 
                             if (-1 == index)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else
@@ -1828,7 +1828,7 @@ public class Audio218882 extends AndromoActivity implements
                 // Computed before playlist is replaced below. It is true when the service has no
                 // list, or holds one matching the list this activity showed until now, and it
                 // decides whether the service gets the reloaded list.
-                isAudioPlaylist = ((null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().matches(playlist)));
+                isAudioPlaylist = ((null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -1866,7 +1866,7 @@ public class Audio218882 extends AndromoActivity implements
                     {
                         if (blinker != null)
                         {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -1879,7 +1879,7 @@ public class Audio218882 extends AndromoActivity implements
             }
             else if ("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                isAudioPlaylist = ((null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().matches(playlist)));
+                isAudioPlaylist = ((null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2146,7 +2146,7 @@ public class Audio218882 extends AndromoActivity implements
      * onContextItemSelected dispatches on both. Nothing is added for an invalid position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void buildItemContextMenu(ContextMenu menu, int position)
     {
         if ((null != playlist) && playlist.isValidIndex(position))
         {
@@ -2214,7 +2214,7 @@ public class Audio218882 extends AndromoActivity implements
 
         IntentFilter filter;
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding)
         {
@@ -2224,6 +2224,7 @@ public class Audio218882 extends AndromoActivity implements
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (null == audioServiceReceiver)
@@ -2311,6 +2312,12 @@ public class Audio218882 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (null != audioServiceReceiver)
@@ -2515,12 +2522,12 @@ public class Audio218882 extends AndromoActivity implements
                 // A non-expandable playlist is built directly from the track resource arrays, with
                 // the stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = PLAYLIST;
-                builder = builder.withTrackResources(this, R.array.Audio218882_track_files, R.array.Audio218882_track_titles, R.array.Audio218882_track_descriptions, R.array.Audio218882_track_types);
+                builder.id = PLAYLIST;
+                builder = builder.withResources(this, R.array.Audio218882_track_files, R.array.Audio218882_track_titles, R.array.Audio218882_track_descriptions, R.array.Audio218882_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 setupRecyclerAdapter();
@@ -2545,7 +2552,7 @@ public class Audio218882 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         WindowManager manager = ((WindowManager) getSystemService(WINDOW_SERVICE));
 
@@ -2573,7 +2580,7 @@ public class Audio218882 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
@@ -2582,14 +2589,14 @@ public class Audio218882 extends AndromoActivity implements
                         // saved nor reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -2877,19 +2884,24 @@ public class Audio218882 extends AndromoActivity implements
             {
                 // Streams use the stream info task; other tracks read their tags through
                 // MediaMetadataRetriever.
-                if (trackItem.type.isStream())
+                if (trackItem.trackType.isLiveStream())
                 {
                     // A URL equal to lastBadHtml skips the request and shows the dialog with empty
                     // metadata.
                     if (hasNewBadHtml(trackItem.url))
                     {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackInfoListener()
+                        TrackInfoLoader streamInfoTask = new TrackInfoLoader(new TrackInfoLoader.ExpandCallback()
                         {
                             @Override
-                            public void onGotTrackInfo(AudioItem item,
-                                                       TrackData metadata)
+                            public void onExpanded(
+                                                       TrackMetadata metadata)
                             {
                                 showTrackInfo(trackItem, metadata);
+                            }
+
+                            @Override
+                            public void onLoadError(String url, int status)
+                            {
                             }
                         });
 
@@ -2898,18 +2910,19 @@ public class Audio218882 extends AndromoActivity implements
                     }
                     else
                     {
-                        showTrackInfo(trackItem, TrackData.empty());
+                        showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 }
                 else
                 {
                     // Shared by the asset and HTTP fetches. extractMetadata returns null for
                     // absent tags, and a null album, artist or year just hides that section.
-                    AssetInfoTask.AssetInfoTaskListener listener = new AssetInfoTask.AssetInfoTaskListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onGotTrackInfo(final AudioItem item, final MediaMetadataRetriever metadata)
+                        public void onTrackInfo(final TrackInfo metadata)
                         {
+                            final AudioItem item = trackItem;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(DIALOG_WAITING_TRACK_INFO);
@@ -2917,7 +2930,7 @@ public class Audio218882 extends AndromoActivity implements
 
                             if (metadata != null)
                             {
-                                String s = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                String s = null;
                                 if ((s != null) && (s.length() > 0))
                                 {
                                     trackInfoTitle = s;
@@ -2926,9 +2939,9 @@ public class Audio218882 extends AndromoActivity implements
                                 {
                                     trackInfoTitle = item.title;
                                 }
-                                trackInfoAlbum = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                trackInfoArtist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                trackInfoYear = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                trackInfoAlbum = metadata.album;
+                                trackInfoArtist = metadata.artist;
+                                trackInfoYear = metadata.year;
                                 trackInfoShoutcast = "";
                             }
                             else
@@ -2960,7 +2973,7 @@ public class Audio218882 extends AndromoActivity implements
                         }
                     };
 
-                    if (trackItem.isLocalAsset())
+                    if (trackItem.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -3127,7 +3140,7 @@ public class Audio218882 extends AndromoActivity implements
 
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(R.string.listening_to, ResourceUtils.getColorName(Audio218882.this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, ResourceUtils.getDefaultTitle(Audio218882.this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3159,7 +3172,7 @@ public class Audio218882 extends AndromoActivity implements
                         audioItem = playlist.getItem(position);
                         if (null != audioItem)
                         {
-                            audioItem.type.isStream();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_WAITING_TRACK_INFO);
                         }
@@ -3173,7 +3186,7 @@ public class Audio218882 extends AndromoActivity implements
                     {
                         audioItem = playlist.getItem(position);
 
-                        if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                         {
                             // With the cache service bound the call is direct; otherwise the
                             // service is started with an intent carrying the URI and the autoplay
@@ -3206,7 +3219,7 @@ public class Audio218882 extends AndromoActivity implements
                     {
                         audioItem = playlist.getItem(position);
 
-                        if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                         {
                             if (null != audioCacheService)
                             {
@@ -3263,10 +3276,10 @@ public class Audio218882 extends AndromoActivity implements
                     {
                         // Pause, stop and reset act on the service only for its own list and a
                         // playable position.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -3279,10 +3292,10 @@ public class Audio218882 extends AndromoActivity implements
                 {
                     if ((null != audioService) && (null != playlist))
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -3295,10 +3308,10 @@ public class Audio218882 extends AndromoActivity implements
                 {
                     if ((null != audioService) && (null != playlist))
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             // Reset rewinds the playing track and sets the cached size for the
                             // track's path to 0. For a track not in the service, only the size is
                             // cleared.
@@ -3306,14 +3319,14 @@ public class Audio218882 extends AndromoActivity implements
 
                             if (null != audioCacheService)
                             {
-                                audioCacheService.setSize(playlist.getPath(position), 0);
+                                audioCacheService.setSize(playlist.getUrl(position), 0);
                             }
 
                             changed = true;
                         }
                         else if (null != audioCacheService)
                         {
-                            audioCacheService.setSize(playlist.getPath(position), 0);
+                            audioCacheService.setSize(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         else
@@ -3643,6 +3656,9 @@ public class Audio218882 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestLoad(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio218882.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3678,7 +3694,7 @@ public class Audio218882 extends AndromoActivity implements
             {
                 if (blinker != null)
                 {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
 
@@ -3690,11 +3706,11 @@ public class Audio218882 extends AndromoActivity implements
                 {
                     // Unifying on the service's object means index and state changes made by
                     // either side are seen by both.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter)
@@ -3710,7 +3726,7 @@ public class Audio218882 extends AndromoActivity implements
                     // screen.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (pendingRefresh)
@@ -3782,11 +3798,11 @@ public class Audio218882 extends AndromoActivity implements
         i = new Intent("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218882_PlaylistManager.class);
 
         builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = PLAYLIST;
+        builder.id = PLAYLIST;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio218882_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218882_track_files);
@@ -3826,7 +3842,7 @@ public class Audio218882 extends AndromoActivity implements
     {
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3839,7 +3855,7 @@ public class Audio218882 extends AndromoActivity implements
     {
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -4070,7 +4086,7 @@ public class Audio218882 extends AndromoActivity implements
                     }
 
                     currentItem = audioService.getCurrentItem();
-                    if ((null != currentItem) && currentItem.isRemote())
+                    if ((null != currentItem) && currentItem.isShareableUrl())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -4087,7 +4103,7 @@ public class Audio218882 extends AndromoActivity implements
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, ResourceUtils.getColorName(Audio218882.this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, ResourceUtils.getDefaultTitle(Audio218882.this, accentColor));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -11,8 +11,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends ActionBarListDashboardActivity {
 
-	private static final String[] PLAYER_CLASSES = {
-		"Audio217712", "Audio218869", "Audio218874", "Audio218880", "Audio218882"
+	private static final Class<?>[] PLAYER_CLASSES = {
+		Audio217712.class, Audio218869.class, Audio218874.class, Audio218880.class, Audio218882.class
 	};
 
 	private static final int[] PLAYER_TITLES = {
@@ -37,6 +37,6 @@ public class MainActivity extends ActionBarListDashboardActivity {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		startActivity(new Intent().setClassName(this, getPackageName() + "." + PLAYER_CLASSES[position]));
+		startActivity(new Intent(this, PLAYER_CLASSES[position]));
 	}
 }
