@@ -33,7 +33,7 @@ final class Audio217712$17
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 		
-		// All fields are set before refreshCurrent and showDialog(2), so both see the new values.
+		// All fields are set before showDialog(2), so the dialog sees the new values.
 		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;

@@ -30,7 +30,7 @@ final class Audio218882$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$mediaUri.description;
-        // All fields are set before refreshTrackInfoView and showDialog(2) read them.
+        // All fields are set before showDialog(2) reads them.
         this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.pendingTrackItem = null;

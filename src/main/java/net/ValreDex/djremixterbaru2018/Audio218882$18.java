@@ -13,7 +13,7 @@ final class Audio218882$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.trackInfoTask = null;
-        // Unlike the TrackInfoListener path, updateTrackInfoState runs here before
+        // Unlike the TrackInfoListener path, the pending item is cleared here before
         // showingTrackInfo is set.
         this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$mediaUri.title;

@@ -499,20 +499,18 @@ public class Playlist {
 			return (state == StorageState.SAVING);
 		}
 
-		private static final String[] TEXT_FIELDS = {
-			"title", "description", "genre", "category", "author", "artwork", "album", "extras", "displayTitle"
-		};
-
 		private static JSONObject toJson(Playlist playlist) throws JSONException {
 			JSONObject json = new JSONObject();
 			json.put("id", playlist.id);
-			String[] values = {playlist.title, playlist.description, playlist.genre, playlist.category,
-				playlist.author, playlist.artwork, playlist.album, playlist.extras, playlist.displayTitle};
-
-			for (int i = 0; i < TEXT_FIELDS.length; i++) {
-				json.putOpt(TEXT_FIELDS[i], values[i]);
-			} // for
-
+			json.putOpt("title", playlist.title);
+			json.putOpt("description", playlist.description);
+			json.putOpt("genre", playlist.genre);
+			json.putOpt("category", playlist.category);
+			json.putOpt("author", playlist.author);
+			json.putOpt("artwork", playlist.artwork);
+			json.putOpt("album", playlist.album);
+			json.putOpt("extras", playlist.extras);
+			json.putOpt("displayTitle", playlist.displayTitle);
 			json.put("shuffleMode", playlist.shuffleMode.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("currentIndex", playlist.currentIndex);
