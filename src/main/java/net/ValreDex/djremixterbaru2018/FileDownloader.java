@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Downloads a URL to a file, one download at a time, and broadcasts DOWNLOADING when it starts,
@@ -31,7 +32,7 @@ public class FileDownloader extends Service {
 
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
-	private int pending;
+	private final AtomicInteger pending = new AtomicInteger();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -46,7 +47,7 @@ public class FileDownloader extends Service {
 			cancelled.add(fromUri);
 		} else {
 			cancelled.remove(fromUri);
-			pending++;
+			pending.incrementAndGet();
 			worker.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -59,8 +60,8 @@ public class FileDownloader extends Service {
 		return (START_NOT_STICKY);
 	}
 
-	private synchronized void finished(int startId) {
-		if (--pending == 0) {
+	private void finished(int startId) {
+		if (pending.decrementAndGet() == 0) {
 			stopSelf(startId);
 		} // if
 	}
