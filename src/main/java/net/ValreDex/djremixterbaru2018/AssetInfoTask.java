@@ -42,14 +42,15 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 		listener.onTrackInfo((TrackInfo) result);
 	}
 
-	/** The artist, album and year that the retriever finds, or null when it finds none of them. */
+	/** The title, artist, album and year that the retriever finds, or null when it finds none of them. */
 	static TrackInfo readTags(MediaMetadataRetriever retriever) {
 		TrackInfo info = new TrackInfo();
+		info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 
-		return ((info.artist == null && info.album == null && info.year == null) ? null : info);
+		return ((info.title == null && info.artist == null && info.album == null && info.year == null) ? null : info);
 	}
 
 	static void release(MediaMetadataRetriever retriever) {

@@ -33,7 +33,6 @@ final class Audio218869$17 implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // runs after showingTrackInfo is set, so the refresh sees the dialog as showing.
         owner.pendingTrackItem = null;
         owner.showDialog(2);
     }

@@ -246,7 +246,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					}
 					updatePlayPauseButtons(true);
 					if ((blinkHandler != null) && (currentTimeView != null)) {
-						blinkHandler.start();
+						blinkHandler.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -258,14 +258,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					updateSeekBar();
 					updatePlayPauseButtons(true);
 					if ((blinkHandler != null) && (currentTimeView != null)) {
-						blinkHandler.start();
+						blinkHandler.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkHandler != null) {
-						blinkHandler.stop();
+						blinkHandler.start();
 					}
 					break;
 				case Stopped:
@@ -280,7 +280,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
 					if ((blinkHandler != null) && (currentTimeView != null)) {
-						blinkHandler.start();
+						blinkHandler.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// After a stop the title is blanked, unless it already shows the no_track
@@ -404,7 +404,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					if ((audioService != null) && isPlayingPlaylist()) {
 						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (blinkHandler != null) {
-								blinkHandler.stop();
+								blinkHandler.start();
 							}
 						}
 					}
@@ -476,7 +476,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			updateSeekBar();
 			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinkHandler != null) {
-					blinkHandler.stop();
+					blinkHandler.start();
 				}
 			}
 			

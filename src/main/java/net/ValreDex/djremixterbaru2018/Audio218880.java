@@ -2439,7 +2439,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
 
                                                     String separator = System.getProperty("line.separator");
 
-                                                    trackInfoTitle = item.title;
+                                                    trackInfoTitle = (podcast.title == null) ? item.title : item.title + separator + separator + podcast.title;
                                                     trackInfoArtist = podcast.artist;
                                                     trackInfoAlbum = podcast.album;
                                                     trackInfoYear = podcast.year;

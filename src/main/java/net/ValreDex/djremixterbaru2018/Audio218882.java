@@ -2930,7 +2930,7 @@ public class Audio218882 extends AndromoActivity implements
 
                             if (metadata != null)
                             {
-                                String s = null;
+                                String s = metadata.title;
                                 if ((s != null) && (s.length() > 0))
                                 {
                                     trackInfoTitle = s;

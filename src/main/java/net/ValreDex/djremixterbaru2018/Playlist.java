@@ -99,10 +99,10 @@ public class Playlist {
 	}
 
 	/**
-	 * Makes what one thread wrote to a playlist visible to the thread that compares it next: the
-	 * playlist managers hand their lists over from their worker thread.
+	 * Called by the screens just before they compare the service's list with a new one. It has
+	 * nothing to do: a manager's list reaches a screen through a broadcast, on the main thread.
 	 */
-	public static synchronized void syncState() {
+	public static void syncState() {
 	}
 
 	public int size() {

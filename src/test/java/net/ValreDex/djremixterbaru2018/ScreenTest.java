@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 /**
  * The jobs of a player screen, each from its start; each screen's test names its own screen.
@@ -106,6 +109,14 @@ public abstract class ScreenTest<S extends AndromoActivity> {
 		assertTrue(row(screen, 1).isActivated());
 	}
 
+	/** Whether the label changes between two blinks of the current time. */
+	private static boolean blinks(View label) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		int first = label.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return label.getVisibility() != first;
+	}
+
 	@Test
 	public void theControlsAndTheStopItemDoWhatTheyName() {
 		S screen = device.open(screenClass).get();
@@ -115,9 +126,13 @@ public abstract class ScreenTest<S extends AndromoActivity> {
 		device.settle();
 		assertTrue(device.audio.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		View time = screen.findViewById(R.id.time_current);
+		assertTrue("the time blinks while paused", blinks(time));
 		screen.findViewById(R.id.play).performClick();
 		device.settle();
 		assertTrue(device.audio.isPlaying());
+		assertFalse("the time stays still while playing", blinks(time));
+		assertEquals(View.VISIBLE, time.getVisibility());
 		screen.findViewById(R.id.next).performClick();
 		device.settle();
 		assertEquals(tone(tracks == 2 ? 1 : 3), text(screen, R.id.track_title));
@@ -161,11 +176,16 @@ public abstract class ScreenTest<S extends AndromoActivity> {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		long offset = device.app.getAssets().openFd(name + "/track2.wav").getStartOffset();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
 		S screen = device.open(screenClass).get();
 		pick(screen, 1, 6);
 		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals(tone(2), String.valueOf(((TextView) dialog.findViewById(R.id.title_text)).getText()));
+		// Two screens show the title tag: in place of the list's title, or under it after a blank line.
+		String separator = System.getProperty("line.separator");
+		String title = screen instanceof Audio218882 ? "Sunrise"
+				: screen instanceof Audio218880 ? tone(2) + separator + separator + "Sunrise" : tone(2);
+		assertEquals(title, String.valueOf(((TextView) dialog.findViewById(R.id.title_text)).getText()));
 		assertEquals("Ann", String.valueOf(((TextView) dialog.findViewById(R.id.artist_text)).getText()));
 		assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
 	}

@@ -80,17 +80,19 @@ public class TrackInfoTest {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		long first = RuntimeEnvironment.getApplication().getAssets().openFd("Audio217712/track1.wav").getStartOffset();
 		long second = RuntimeEnvironment.getApplication().getAssets().openFd("Audio217712/track2.wav").getStartOffset();
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + first), MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + first), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + first), MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + second), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mix");
 
 		TrackInfo one = assetInfo("Audio217712/track1.wav");
+		assertEquals("Sunrise", one.title);
 		assertEquals("Ann", one.artist);
 		assertEquals("2018", one.year);
 		assertNull(one.album);
 		TrackInfo two = assetInfo("Audio217712/track2.wav");
 		assertEquals("Mix", two.album);
-		assertNull(two.artist);
+		assertNull(two.title);
 		assertNull("a track without tags gives null", assetInfo("Audio217712/track3.wav"));
 	}
 
