@@ -52,6 +52,8 @@ public class Playlist {
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	/** The play order: positions into items. */
 	private final List<Integer> order = new ArrayList<Integer>();
+	/** Whether order is a random one, which a list in shuffle mode plays. */
+	private boolean shuffled;
 	private int currentIndex = -1;
 
 	private void setId(String id) {
@@ -67,6 +69,16 @@ public class Playlist {
 	/** Makes a new random play order; the shown order stays. */
 	public void shuffle() {
 		Collections.shuffle(order);
+		shuffled = true;
+	}
+
+	/** The play order; a list whose mode was set to shuffle without a new order gets one here. */
+	private List<Integer> playOrder() {
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+			shuffle();
+		} // if
+
+		return (order);
 	}
 
 	/** Whether other is this very list, whose order is then already the same. */
@@ -168,11 +180,11 @@ public class Playlist {
 	private int orderedIndex(int position) {
 		int size = order.size();
 
-		return (shuffleMode == ShuffleMode.SHUFFLE ? order.get((position + size) % size) : (position + size) % size);
+		return (shuffleMode == ShuffleMode.SHUFFLE ? playOrder().get((position + size) % size) : (position + size) % size);
 	}
 
 	private int position() {
-		return (shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(currentIndex) : currentIndex);
+		return (shuffleMode == ShuffleMode.SHUFFLE ? playOrder().indexOf(currentIndex) : currentIndex);
 	}
 
 	/** Moves to the track before the current one in play order, from the first to the last. */
@@ -514,7 +526,7 @@ public class Playlist {
 			json.put("shuffleMode", playlist.shuffleMode.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("currentIndex", playlist.currentIndex);
-			json.put("order", new JSONArray(playlist.order));
+			json.put("order", new JSONArray(playlist.playOrder()));
 
 			JSONArray items = new JSONArray();
 
@@ -567,6 +579,9 @@ public class Playlist {
 			for (int i = 0; i < order.length(); i++) {
 				result.order.add(order.getInt(i));
 			} // for
+
+			// A list saved in shuffle mode keeps the order it was saved with.
+			result.shuffled = (result.shuffleMode == ShuffleMode.SHUFFLE);
 
 			result.setCurrentIndex(json.getInt("currentIndex"));
 

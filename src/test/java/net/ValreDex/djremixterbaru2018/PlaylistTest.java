@@ -2,6 +2,7 @@ package net.ValreDex.djremixterbaru2018;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,19 +38,32 @@ public class PlaylistTest {
 		return new Playlist.PlaylistExpander("Audio217712/test", "Test").addTracks(files, files, files, types).build();
 	}
 
-	@Test
-	public void shuffleVisitsEveryTrackOnceAndKeepsTheShownOrder() {
-		Playlist playlist = playlist(6);
-		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		playlist.shuffle();
-		Set<Integer> visited = new HashSet<Integer>();
-		for (int i = 0; i < 6; i++) {
+	/** The tracks that advancing from the start of the list plays, in turn. */
+	private static List<Integer> played(Playlist playlist) {
+		List<Integer> played = new ArrayList<Integer>();
+		playlist.setCurrentIndex(-1);
+		for (int i = 0; i < playlist.size(); i++) {
 			playlist.advance(Playlist.AdvanceReason.MANUAL);
-			visited.add(playlist.getCurrentIndex());
+			played.add(playlist.getCurrentIndex());
 		}
-		assertEquals(6, visited.size());
+		return played;
+	}
+
+	@Test
+	public void aListSetToShuffleVisitsEveryTrackOnceInARandomOrderThatSavingKeeps() throws Exception {
+		// The screens set the mode directly on a list that the playlist manager hands over.
+		Playlist playlist = playlist(12);
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		List<Integer> order = played(playlist);
+		assertEquals(12, new HashSet<Integer>(order).size());
+		assertNotEquals(played(playlist(12)), order);
 		assertEquals("a.wav", playlist.getUrl(0));
-		assertEquals("f.wav", playlist.getUrl(5));
+		assertEquals("l.wav", playlist.getUrl(11));
+
+		new Playlist.PlaylistStorage(playlist).save(RuntimeEnvironment.getApplication(), "shuffled.json");
+		Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
+		storage.load(RuntimeEnvironment.getApplication(), "shuffled.json");
+		assertEquals(order, played(storage.toPlaylist(RuntimeEnvironment.getApplication())));
 	}
 
 	@Test
