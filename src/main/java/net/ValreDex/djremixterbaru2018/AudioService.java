@@ -4,9 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 
 import java.io.IOException;
 
@@ -24,7 +22,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String ACTION_PREFIX = PREFIX + "audio.action.";
 	private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
 	private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-	private static final long POSITION_INTERVAL_MILLIS = 1000;
 
 	/**
 	 * How many tracks in a row have failed since a screen last handed the playlist over (each
@@ -39,16 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private PlayerState playerState = PlayerState.Stopped;
 	private int playerType;
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final Runnable positionUpdater = new Runnable() {
-		@Override
-		public void run() {
-			if (playerState == PlayerState.Playing) {
-				sendBroadcast(broadcast("POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", getPosition()));
-				handler.postDelayed(this, POSITION_INTERVAL_MILLIS);
-			} // if
-		}
-	};
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -112,13 +99,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return (playlist);
 	}
 
-	/** Takes the playlist over; with auto play set, its current track starts at once. */
+	/** Takes the playlist over. */
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
-
-		if (autoPlay) {
-			startTrack();
-		} // if
 	}
 
 	public void setAutoPlay(boolean autoPlay) {
@@ -267,16 +250,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} // try
 	}
 
-	/** Reports a track that cannot be played and goes on with the next, until every track has failed. */
+	/**
+	 * Reports a track that cannot be played and goes on with the next, until every track has
+	 * failed; then it stops, and the error comes after the stop, so that the screens end showing it.
+	 */
 	private void fail(String message) {
-		sendBroadcast(broadcast("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
+		Intent error = broadcast("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
 		startIndex++;
 
 		if (startIndex < playlist.size()) {
+			sendBroadcast(error);
 			playlist.advance(Playlist.AdvanceReason.MANUAL);
 			startTrack();
 		} else {
 			stop();
+			sendBroadcast(error);
 		} // if
 	}
 
@@ -302,7 +290,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void release() {
-		handler.removeCallbacks(positionUpdater);
 		prepared = false;
 
 		if (player != null) {
@@ -320,11 +307,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		sendBroadcast(broadcast("STATE_CHANGED").putExtra(PREFIX + "extra.STATE", playerState.name())
 				.putExtra(EXTRA_PLAYER_TYPE, playerType));
-		handler.removeCallbacks(positionUpdater);
-
-		if (playerState == PlayerState.Playing) {
-			handler.postDelayed(positionUpdater, POSITION_INTERVAL_MILLIS);
-		} // if
 	}
 
 	private static Intent broadcast(String name) {

@@ -36,14 +36,6 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
 		try {
-			if (item == null || item.trackType.isLiveStream()) {
-				throw new IOException("not a track file");
-			} // if
-
-			if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-				throw new IOException("no external storage");
-			} // if
-
 			String dirName = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
 			String name = item.url.substring(item.url.lastIndexOf('/') + 1);

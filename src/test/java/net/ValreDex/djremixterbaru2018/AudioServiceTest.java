@@ -108,6 +108,14 @@ public class AudioServiceTest {
 		assertTrue(sent("ERROR", "ERROR_MESSAGE").get(0).startsWith("Bad"));
 		assertEquals("Two", service.getCurrentItem().title);
 		assertTrue(service.isPlaying());
+
+		// When no track can be played, the service stops first and reports the error last.
+		String[] bad = {BAD_URL};
+		service.setPlaylist(new Playlist.PlaylistExpander("Audio218874/p", "P").addTracks(bad, bad, bad, new String[] {"FILE"}).build());
+		command(service.getPlayAction(), 0);
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(P + "broadcast.ERROR", sent.get(sent.size() - 1).getAction());
+		assertTrue(service.isStopped());
 	}
 
 	@Test

@@ -14,14 +14,12 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Environment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -31,11 +29,6 @@ public class SetRingtoneServiceTest {
 
 	private static final String P = "net.ValreDex.djremixterbaru2018.SetRingtoneService.";
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	private final SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class).create().get();
 
