@@ -526,7 +526,8 @@ public class Playlist {
 			json.put("shuffleMode", playlist.shuffleMode.name());
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("currentIndex", playlist.currentIndex);
-			json.put("order", new JSONArray(playlist.playOrder()));
+			json.put("order", new JSONArray(playlist.order));
+			json.put("shuffled", playlist.shuffled);
 
 			JSONArray items = new JSONArray();
 
@@ -580,8 +581,7 @@ public class Playlist {
 				result.order.add(order.getInt(i));
 			} // for
 
-			// A list saved in shuffle mode keeps the order it was saved with.
-			result.shuffled = (result.shuffleMode == ShuffleMode.SHUFFLE);
+			result.shuffled = json.optBoolean("shuffled");
 
 			result.setCurrentIndex(json.getInt("currentIndex"));
 
