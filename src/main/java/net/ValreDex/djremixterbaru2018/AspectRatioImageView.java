@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -74,8 +75,10 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
 		if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-	        View parent = (View)this.getParent();
-	        while (parent != null) {
+	        // The walk ends at the window's root, whose parent is no View.
+	        ViewParent ancestor = this.getParent();
+	        while (ancestor instanceof View) {
+	        	final View parent = (View)ancestor;
 	        	if (parent.getId() == this.parentId) {
 	        		final ViewGroup.LayoutParams lp = parent.getLayoutParams();
 	        		if (lp != null) {
@@ -105,7 +108,7 @@ public class AspectRatioImageView extends ImageView {
 	        		// Stops at the first matching ancestor; if none matches, no bound applies.
 	        		break;
 	        	}
-	        	parent = (View)parent.getParent();
+	        	ancestor = parent.getParent();
 	        }
 		}
         final Drawable d = this.getDrawable();

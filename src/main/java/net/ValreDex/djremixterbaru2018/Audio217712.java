@@ -461,6 +461,8 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
+                        // A stream that gave no metadata is not looked up again.
+                        lastBadHtml = item.url;
                     } // if
 
                     // Artist, album and year are always blanked here, so onPrepareDialog hides
@@ -477,8 +479,6 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo is set before showDialog because onPrepareDialog fills the
                     // view only while it is true.
                     showDialog(Audio217712.DIALOG_TRACK_INFO);
-
-                    isNewBadHtml(item.url);
 
                     return;
                 } // method
@@ -1314,12 +1314,13 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                                         if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                             int playlistIndex = servicePlaylist.getCurrentIndex();
 
-                                            // The service's index is used only while it still
-                                            // points at the item the service is actually playing.
-                                            // Otherwise that item is looked up in the loaded
-                                            // playlist, first as an item and then by URL, since
-                                            // positions in one list need not match the other.
-                                            if (playlistIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()) == false) {
+                                            // The service's index is used only while the loaded
+                                            // playlist holds the item the service is actually
+                                            // playing at that index. Otherwise that item is looked
+                                            // up in the loaded playlist, first as an item and then
+                                            // by URL, since positions in one list need not match
+                                            // the other.
+                                            if (playlistIndex == -1 || AudioItem.areSame(loadedPlaylist.getItem(playlistIndex), audioService.getCurrentItem()) == false) {
                                                 AudioItem playlistItem = audioService.getCurrentItem();
 
                                                 if (playlistItem != null) {
@@ -3009,8 +3010,9 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                                 String localPath = trackItem.url;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. For example, folder "audio" and url "a.mp3" open
-                                // "audio/a.mp3".
-                                String assetFolder = playlist.folder;
+                                // "audio/a.mp3". A request restored before the playlist loads uses
+                                // this screen's own folder.
+                                String assetFolder = (playlist != null) ? playlist.folder : "Audio217712";
 
                                 if (assetFolder != null && "".equals(assetFolder) == false) {
                                     localPath = assetFolder +"/"+ localPath;
@@ -3215,7 +3217,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         } // if
 
         // Each receiver is created and registered only after onStop has cleared it, so it is
@@ -3509,8 +3511,9 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         } // if
 
-        // serviceStarted is reset as well, so the next onStart binds again.
-        if (serviceBound) {
+        // A requested connection is unbound whether or not it has connected yet. serviceStarted is
+        // reset as well, so the next onStart binds again.
+        if (serviceStarted) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;

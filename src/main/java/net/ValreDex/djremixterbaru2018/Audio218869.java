@@ -1654,13 +1654,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						
 						// A null metadata and the shared empty instance, compared by identity,
 						// both show only the item title.
+						// A stream that gave no metadata is not looked up again.
 						if (metadata == null) {
 							trackInfoTitle = selectedItem.title;
 							trackInfoShoutcast = "";
+							lastBad7Html = selectedItem.url;
 						}
 						else if (metadata == TrackMetadata.empty()) {
 							trackInfoTitle = selectedItem.title;
 							trackInfoShoutcast = "";
+							lastBad7Html = selectedItem.url;
 						}
 						else {
 							String streamTitle = "";
@@ -1701,8 +1704,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
-						
-						hasNewBadHtml(selectedItem.url);
 					} // end run()
 				} // end Runnable
 			); // end handler.post()
@@ -2172,12 +2173,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					if (!servicePlaylist.isSamePlaylist(target)) {
 						return;
 					}
-					// The service's index is used only if it still points at the track the service
-					// is playing. Otherwise target is searched for the item, then for its url. A
-					// result of -1 leaves target's index unchanged.
+					// The service's index is used only if target holds the track the service is
+					// playing at that index. Otherwise target is searched for the item, then for
+					// its url. A result of -1 leaves target's index unchanged.
 					int newIndex = servicePlaylist.getCurrentIndex();
 					if ((newIndex == -1) || !AudioItem.areSame(
-						servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+						target.getItem(newIndex), audioService.getCurrentItem())) {
 						
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
@@ -2823,10 +2824,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 	trackInfoTask = assetTask;
             		try {
                         String assetPath = requestedItem.url;
-            			String folder = playlist.folder;
+            			String folder = (playlist != null) ? playlist.folder : "Audio218869";
             			// Assets may sit under the playlist folder: with folder "audio" and url
             			// "a.mp3" the path is "audio/a.mp3". A null or empty folder uses the url
-            			// as it is.
+            			// as it is. A request restored before the playlist loads uses this screen's
+            			// own folder.
             			if ((folder != null) && !"".equals(folder)) {
             				assetPath = folder + "/" + assetPath;
             			}
@@ -2974,7 +2976,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				appIntent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
 				bindService(appIntent, audioServiceConnection, 
 					Context.BIND_AUTO_CREATE);
-				bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+				cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		IntentFilter filter;
@@ -3034,9 +3036,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			cacheCleanupTask.cancel(true);
 			cacheCleanupTask = null;
 		}
-		// Only a completed connection is unbound, and both flags are reset so the next start binds
-		// again.
-		if (serviceBound) {
+		// A requested connection is unbound whether or not it has connected yet, and both flags are
+		// reset so the next start binds again.
+		if (serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

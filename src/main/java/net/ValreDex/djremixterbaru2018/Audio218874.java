@@ -806,7 +806,7 @@ public class Audio218874
             Intent intent = new Intent("net.ValreDex.djremixterbaru2018.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for player updates.
@@ -895,8 +895,8 @@ public class Audio218874
             cacheSyncTask = null;
         }
 
-        // Unbind from the player service.
-        if (serviceBound) {
+        // Unbind from the player service, whether or not it has connected yet.
+        if (serviceStarting) {
             // unbindService does not trigger onServiceDisconnected, so both flags are reset here
             // to let onStart bind again. audioService keeps its last value until onDestroy.
             unbindService(playerConnection);
@@ -1355,8 +1355,9 @@ public class Audio218874
                                 String assetName = pendingTrackItem.url;
                                 // Asset URLs are relative to the playlist folder, and a null or
                                 // empty folder leaves the name as is. Example: folder "music" and
-                                // url "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                // url "a.mp3" open "music/a.mp3". A request restored before the
+                                // playlist loads uses this screen's own folder.
+                                String folder = (playlist != null) ? playlist.folder : "Audio218874";
                                 if (folder != null) {
                                     if (!"".equals(folder)) {
                                         assetName = folder + "/" + assetName;
@@ -2797,10 +2798,12 @@ public class Audio218874
                     // Prepare the properties for the dialog.
                     String CRLF = System.getProperty("line.separator");
                     // metadata is compared by reference with TrackMetadata.empty(). Null or empty
-                    // metadata shows only the item title and blanks the stream section.
+                    // metadata shows only the item title and blanks the stream section, and the stream
+                    // is not looked up again.
                     if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
+                        lastBadHtml = item.url;
                     } else {
                         if (metadata.getStreamTitle().length() > 0) {
                             // Example: item title "Station" and song "Song" become "Station", two
@@ -2831,8 +2834,6 @@ public class Audio218874
 
                     // onPrepareDialog fills in the dialog contents.
                     showDialog(2);
-
-                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -2969,13 +2970,13 @@ public class Audio218874
                     if (!oldPl.isSamePlaylist(playlist)) {
                         return;
                     }
-                    // The old index is kept only if the old list still has the service's current
-                    // item at that position. Otherwise the item is searched for in the new list,
-                    // first as an item and then by its URL. Example: the track was at index 4 in
-                    // the old list and sits at 2 in the new one, so indexOf returns 2.
+                    // The old index is kept only if the new list has the service's current item
+                    // at that position. Otherwise the item is searched for in the new list, first
+                    // as an item and then by its URL. Example: the track was at index 4 in the old
+                    // list and sits at 2 in the new one, so indexOf returns 2.
                     int newIndex = oldPl.getCurrentIndex();
                     // If the indexes refer to different tracks, find the track in the new playlist.
-                    if (newIndex == -1 || !AudioItem.areSame(oldPl.getItem(newIndex), service.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(playlist.getItem(newIndex), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = playlist.indexOf(currentItem);

@@ -346,7 +346,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                         return;
                     // Move current track from old playlist to new list
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // try to match either by item or by URI
@@ -731,7 +731,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("net.ValreDex.djremixterbaru2018.audio.action.START", null, Audio218880.this, AudioService.class);
             intent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created and registered once per start and removed in onStop. The null
         // checks keep them from being registered twice.
@@ -892,7 +892,8 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A requested connection is unbound whether or not it has connected yet.
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2242,6 +2243,8 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 trackInfoTitle = item.title;
                                 trackInfoShoutcast = "";
+                                // A stream that gave no metadata is not looked up again.
+                                lastBadUrl = item.url;
                             }
 
                             trackInfoArtist = "";
@@ -2253,8 +2256,6 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
 
                             showingTrackInfo = true;
                             showDialog(2);
-
-                            isNewBadUrl(item.url);
                         }
                     }
             );
@@ -2469,14 +2470,16 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                         };
 
                         // Assets are relative to audioFolder when one is set. Example: "dir" and
-                        // "a.mp3" give "dir/a.mp3".
+                        // "a.mp3" give "dir/a.mp3". A request restored before the playlist loads
+                        // uses this screen's own folder.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(handler);
                             infoTask = task;
                             try {
                                 String uri = item.url;
-                                if (playlist.folder != null && !"".equals(playlist.folder))
-                                    uri = playlist.folder + "/" + uri;
+                                String folder = (playlist != null) ? playlist.folder : "Audio218880";
+                                if (folder != null && !"".equals(folder))
+                                    uri = folder + "/" + uri;
                                 task.execute(
                                         new AssetFileDescriptor[] { getAssets().openFd(uri) }
                                 );

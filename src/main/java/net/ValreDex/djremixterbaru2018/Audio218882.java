@@ -930,6 +930,8 @@ public class Audio218882 extends AndromoActivity implements
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
+                        // A stream that gave no metadata is not looked up again.
+                        lastBadHtml = item.url;
                     }
 
                     // Stream info has no artist, album or year here, so onPrepareDialog hides
@@ -944,8 +946,6 @@ public class Audio218882 extends AndromoActivity implements
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    hasNewBadHtml(item.url);
                 }
             });
         }
@@ -1762,14 +1762,14 @@ public class Audio218882 extends AndromoActivity implements
                         return;
                     }
 
-                    // Prefer the service list's own current index, but only while the item at that
-                    // index is still the item the service reports as current.
+                    // Prefer the service list's own current index, but only while the new list's
+                    // item at that index is the item the service reports as current.
                     index = current.getCurrentIndex();
 
-                    // An index of -1, or an entry that no longer matches the playing item, forces
+                    // An index of -1, or a new entry that does not match the playing item, forces
                     // a lookup in the new list. It tries item equality first and then the URL, so
                     // a track is still found when only its URL matches.
-                    if ((-1 == index) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+                    if ((-1 == index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         currentItem = audioService.getCurrentItem();
 
@@ -2224,7 +2224,7 @@ public class Audio218882 extends AndromoActivity implements
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (null == audioServiceReceiver)
@@ -2305,9 +2305,9 @@ public class Audio218882 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // serviceBinding is reset too, so the next onStart binds again. audioService is kept until
-        // onDestroy.
-        if (serviceBound)
+        // A requested connection is unbound whether or not it has connected yet. serviceBinding is
+        // reset too, so the next onStart binds again. audioService is kept until onDestroy.
+        if (serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2981,9 +2981,10 @@ public class Audio218882 extends AndromoActivity implements
                         try
                         {
                             String url = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio218882";
                             // Asset paths are relative to the playlist folder when one is set. For
-                            // example, folder "music" and url "a.mp3" give "music/a.mp3".
+                            // example, folder "music" and url "a.mp3" give "music/a.mp3". A request
+                            // restored before the playlist loads uses this screen's own folder.
                             String path = ((null != folder) && !("".equals(folder))) ? folder + "/" + url : url;
 
                             // openFd throws IOException when the asset cannot be opened as a file

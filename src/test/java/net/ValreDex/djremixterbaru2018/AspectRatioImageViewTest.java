@@ -64,5 +64,11 @@ public class AspectRatioImageViewTest {
 		measure(bounded, 480, 400);
 		assertEquals(150, bounded.getMeasuredWidth());
 		assertEquals(75, bounded.getMeasuredHeight());
+
+		// With no ancestor of that id up to the window's root, no bound applies.
+		AspectRatioImageView unbounded = view("width|height", "@android:id/button1", "0.5");
+		activity.setContentView(unbounded);
+		measure(unbounded, 480, 400);
+		assertEquals(480, unbounded.getMeasuredWidth());
 	}
 }

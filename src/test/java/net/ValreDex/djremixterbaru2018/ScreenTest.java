@@ -2,6 +2,7 @@ package net.ValreDex.djremixterbaru2018;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +27,12 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -171,12 +174,17 @@ public abstract class ScreenTest<S extends AndromoActivity> {
 		assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 	}
 
-	@Test
-	public void trackInfoShowsTheTagsOfTheTrack() throws Exception {
+	/** Gives the second bundled track an artist and a title tag. */
+	private void tagTrack2() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		long offset = device.app.getAssets().openFd(name + "/track2.wav").getStartOffset();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsOfTheTrack() throws Exception {
+		tagTrack2();
 		S screen = device.open(screenClass).get();
 		pick(screen, 1, 6);
 		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -188,6 +196,55 @@ public abstract class ScreenTest<S extends AndromoActivity> {
 		assertEquals(title, String.valueOf(((TextView) dialog.findViewById(R.id.title_text)).getText()));
 		assertEquals("Ann", String.valueOf(((TextView) dialog.findViewById(R.id.artist_text)).getText()));
 		assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+	}
+
+	@Test
+	public void trackInfoStillReadingWhenTheScreenTurnsIsShownOnTheNewScreen() throws Exception {
+		tagTrack2();
+		ActivityController<S> controller = device.open(screenClass);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		pick(controller.get(), 1, 6);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.recreate();
+		// Android restores the waiting dialog (id 3 on every screen); Robolectric leaves that to the test.
+		controller.get().showDialog(3);
+		device.settle();
+		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Ann", String.valueOf(((TextView) dialog.findViewById(R.id.artist_text)).getText()));
+	}
+
+	@Test
+	public void aReloadedListWithTheTracksMovedKeepsThePlayingTrack() throws Exception {
+		S screen = device.open(screenClass).get();
+		row(screen, 1).performClick();
+		device.settle();
+		Playlist old = device.audio.getPlaylist();
+		int n = old.size();
+		String[] files = new String[n], titles = new String[n], descriptions = new String[n], types = new String[n];
+		for (int i = 0; i < n; i++) {
+			AudioItem item = old.getItem((i + n - 1) % n); // the last track first
+			files[i] = item.url;
+			titles[i] = item.title;
+			descriptions[i] = item.description;
+			types[i] = item.trackType.name();
+		}
+		Playlist reloaded = new Playlist.PlaylistExpander(old.id, old.title).addTracks(files, titles, descriptions, types).build();
+		PlaylistManagerTest.setCurrent(name, reloaded);
+		device.app.sendBroadcast(new Intent("net.ValreDex.djremixterbaru2018." + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		device.settle();
+		assertSame(reloaded, device.audio.getPlaylist());
+		assertEquals(tone(2), reloaded.getCurrentItem().title);
+	}
+
+	@Test
+	public void stoppedBeforeThePlayerConnectsItUnbindsAndConnectsOnTheNextStart() {
+		ActivityController<S> controller = Robolectric.buildActivity(screenClass).create().start();
+		controller.stop();
+		device.settle();
+		assertTrue(shadowOf(device.app).getBoundServiceConnections().isEmpty());
+		controller.restart().resume();
+		device.settle();
+		assertEquals(2, shadowOf(device.app).getBoundServiceConnections().size());
 	}
 
 	/** What the user chose on the system's write-settings screen. */
