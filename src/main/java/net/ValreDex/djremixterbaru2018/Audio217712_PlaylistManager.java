@@ -130,6 +130,7 @@ public class Audio217712_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -195,7 +196,9 @@ public class Audio217712_PlaylistManager extends IntentService {
                 // sampled before open so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if ((storage.isCancelled()) || (storage.hasFailed())) { }
+                if ((storage.isCancelled()) || (storage.hasFailed())) {
+                    if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 else {
                     final long ageMilliseconds = now - storage.savedAtMillis;
                     // a max age of zero or less turns the check off; a negative age (timestamp
@@ -278,6 +281,9 @@ public class Audio217712_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
+    /**
+     * expanding counts as saving here, because an expansion ends in a save.
+     */
     static boolean isSaving(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);

@@ -203,7 +203,7 @@ public class Audio218869_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null)
 					{
 						Resources res = getResources();
@@ -275,7 +275,8 @@ public class Audio218869_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when it is fresh; otherwise returns null with the reason left in
-	 * status. A cancelled or failed store returns null and leaves status unchanged.
+	 * status. A cancelled store returns null and leaves status unchanged; a failed one leaves
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -290,6 +291,7 @@ public class Audio218869_PlaylistManager extends IntentService {
 				store.load(this, filename);
 
 				if (store.isCancelled() || store.hasFailed()) {
+					if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 

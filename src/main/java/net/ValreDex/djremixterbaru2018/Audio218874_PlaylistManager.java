@@ -118,8 +118,7 @@ public class Audio218874_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("net.ValreDex.djremixterbaru2018.Audio218874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or still
-                        // LOADING if the store failed without throwing.
+                        // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                         broadcast.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("net.ValreDex.djremixterbaru2018.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
@@ -157,6 +156,7 @@ public class Audio218874_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -242,6 +242,8 @@ public class Audio218874_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (java.io.FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -150,9 +150,10 @@ public class Audio218880_PlaylistManager extends IntentService
 				if ( playlistStore.isCancelled()
 					|| playlistStore.hasFailed() )
 				{
-					// Leaves the status alone: onHandleIntent reports a cancel itself, and a
-					// failure without an exception goes out as PLAYLIST_NOT_LOADED with status
-					// still LOADING.
+					// onHandleIntent reports a cancel itself, and a failure without an exception
+					// goes out as PLAYLIST_NOT_LOADED with status ERROR_LOADING.
+					if ( playlistStore.hasFailed() )
+						setStatus( PlaylistStatus.ERROR_LOADING );
 					return null;
 				}
 
@@ -521,6 +522,7 @@ public class Audio218880_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlist.id );
+					return;
 				}
 				else if ( playlist != null )
 				{

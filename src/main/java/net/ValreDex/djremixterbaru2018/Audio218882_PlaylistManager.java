@@ -50,14 +50,17 @@ public class Audio218882_PlaylistManager extends IntentService {
             // playlist's age.
             long now = System.currentTimeMillis();
 
-            // If the load is cancelled or fails, the status stays LOADING and null is returned.
-            // The caller tells cancellation apart through storage.isCancelled().
+            // If the load is cancelled, the status stays LOADING and null is returned; the caller
+            // tells cancellation apart through storage.isCancelled(). A failed load leaves
+            // ERROR_LOADING.
             storage.load(this, filename);
 
             if (!storage.isCancelled()) {
 
-                if (storage.hasFailed())
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 //  determine whether the playlist is current; a timestamp
                 //  in the future counts as out-of-date
@@ -284,6 +287,7 @@ public class Audio218882_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
