@@ -927,10 +927,6 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         return;
     }
 
-    private static String getEventName() {
-        return ("Audio".toLowerCase() + "_event");
-    }
-
     /**
      * Only the three RingtoneManager types used here are accepted. Any other value throws
      * IllegalArgumentException, including one reaching the toasts in setAsSound.
@@ -1770,9 +1766,6 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 result = true;
 
                 break;
@@ -1979,9 +1972,6 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
 
                                     startService(intent);
                                 } // if
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } // if
                         } // if
                     } // if
@@ -2027,17 +2017,11 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_BECOME_CURRENT_TRACK: {
                     playTrackAt(playlistIndex);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
-
                     break;
                 }
 
                 case CONTEXT_MENU_PLAY_TRACK_NOW: {
                     playTrackAt(playlistIndex);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
 
                     break;
                 }
@@ -2141,9 +2125,6 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("net.ValreDex.djremixterbaru2018.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
                         startService(intent);
-
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     } // if
 
                     break;
@@ -2402,9 +2383,6 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         // Negative positions are ignored.
         if (playlistIndex >= 0) {
             playTrackAt(playlistIndex);
-
-            getEventName();
-            getActivityTitleForAnalytics();
         } // if
 
         return;

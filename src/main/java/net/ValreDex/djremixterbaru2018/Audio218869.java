@@ -87,10 +87,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	private static final String PLAYLIST_FILENAME = "Audio218869_playlist.json";
 
 	private static final String ANALYTICS_EVENT_TYPE = "Audio";
-	/**
-	 * Evaluates to "audio_event".
-	 */
-	private static final String ANALYTICS_EVENT_NAME = ANALYTICS_EVENT_TYPE.toLowerCase() + "_event";
 	
 	/**
 	 * Ids of the managed dialogs shown with showDialog and built in onCreateDialog.
@@ -1116,11 +1112,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		return ANALYTICS_EVENT_TYPE;
 	}
 	
-	private static String getEventName() {
-		
-		return ANALYTICS_EVENT_NAME;
-	}
-	
 	private void updateRepeatIndicator(Playlist.RepeatMode newRepeatMode) {
 		
 		ImageView imageView = 
@@ -1285,8 +1276,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// A negative position has no row and is ignored.
 		if (position >= 0) {
 			playTrackAt(position);
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 	// ** END implementation of PlaylistAdapter.ItemClickListener.
@@ -1864,8 +1853,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	        	appIntent.putExtra("net.ValreDex.djremixterbaru2018.extra.AUTOPLAY", true);
 	        	startService(appIntent);
 			}
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 		case 12:	// in-store, anywhere
 			if (playlist == null) {
@@ -1910,13 +1897,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			break;
 		case 14:	// play now
 			playTrackAt(position);
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 		case 15:	// play
 			playTrackAt(position);
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 		case 16:	// pause
 			// Pause and stop act only when the service plays this list and the position is
@@ -2234,8 +2217,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						(playlist == null) ? 0 : playlist.getCurrentIndex());
 					appIntent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
 					startService(appIntent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause) {
@@ -3264,8 +3245,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    	// expanding.
 	    	savePlaybackState();
 	    	expandPlaylist();
-	    	getEventName();
-	    	getActivityTitleForAnalytics();
 	    	handled = true;
 	    	break;
 	    default:

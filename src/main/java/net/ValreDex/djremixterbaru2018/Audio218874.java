@@ -1467,8 +1467,6 @@ public class Audio218874
                 // it once the expanded list arrives.
                 savePlaylistPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.goto_current_track:
@@ -1647,8 +1645,6 @@ public class Audio218874
                                     intent.putExtra("net.ValreDex.djremixterbaru2018.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -1686,13 +1682,9 @@ public class Audio218874
                     break;
                 case 14:
                     playTrackAt(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrackAt(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     boolean playingThis = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
@@ -1780,11 +1772,6 @@ public class Audio218874
     //
     // Helpers
     //
-
-    private static String getEventName() {
-        // Returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
 
     /**
      * The current index is set on the activity's list even without a service. Playback starts only
@@ -2038,8 +2025,6 @@ public class Audio218874
         if (position >= 0) {
             // Reached only for positions of 0 or more, so RecyclerView.NO_POSITION is ignored.
             playTrackAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2097,8 +2082,6 @@ public class Audio218874
                     intent.putExtra("net.ValreDex.djremixterbaru2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

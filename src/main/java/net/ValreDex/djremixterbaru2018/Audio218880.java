@@ -631,9 +631,6 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("net.ValreDex.djremixterbaru2018.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.ValreDex.djremixterbaru2018.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         }
 
@@ -1400,9 +1397,6 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("net.ValreDex.djremixterbaru2018.extra.AUTOPLAY", true);
                             startService(intent);
                         }
-
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -1437,18 +1431,12 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             case 14:
             {
                 playTrack(trackIndex);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
             case 15:
             {
                 playTrack(trackIndex);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -1747,14 +1735,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
     {
         if (index >= 0) {
             playTrack(index);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
-    }
-
-    private static String getAnalyticsEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
 
@@ -2108,9 +2089,6 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
 
                 processed = true;
                 break;

@@ -83,7 +83,6 @@ public class Audio218882 extends AndromoActivity implements
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_WAITING_TRACK_INFO = 3;
-    private static final String EVENT_NAME_SUFFIX = "_event";
     private static final String LAST_BAD_7HTML = "LastBad7Html";
     /**
      * Storage key set on both playlist builders, the resource build and the expand.
@@ -482,12 +481,6 @@ public class Audio218882 extends AndromoActivity implements
     public String[] getParentClassNamesArray()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    private static String getEventName()
-    {
-        // Yields "audio_event".
-        return "Audio".toLowerCase() + EVENT_NAME_SUFFIX;
     }
 
     protected RecyclerView recyclerView;
@@ -2011,9 +2004,6 @@ public class Audio218882 extends AndromoActivity implements
                         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
                         startService(intent);
-
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
 
                     break;
@@ -2196,9 +2186,6 @@ public class Audio218882 extends AndromoActivity implements
         if (position >= 0)
         {
             playTrackAt(position);
-
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -3206,9 +3193,6 @@ public class Audio218882 extends AndromoActivity implements
 
                                 startService(intent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
 
@@ -3257,17 +3241,11 @@ public class Audio218882 extends AndromoActivity implements
                 {
                     playTrackAt(position);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
-
                     break;
                 }
                 case CONTEXT_MENU_GROUP_PLAY_CACHED:
                 {
                     playTrackAt(position);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
 
                     break;
                 }
@@ -4132,9 +4110,6 @@ public class Audio218882 extends AndromoActivity implements
                 savePlaybackState();
 
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 break;
             }
