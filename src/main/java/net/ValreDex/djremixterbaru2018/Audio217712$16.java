@@ -13,11 +13,11 @@ final class Audio217712$16
 	
 	@Override
 	public final void onLoadError(String url, int status) {
-		// Only statuses -3 and -1 record the URL in lastBadHtml; every other status is ignored.
+		// Only NOT_A_STATUS_PAGE and NO_PAGE record the URL in lastBadUrl; every other status is ignored.
 		switch (status) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = url;
+		case TrackInfoLoader.NOT_A_STATUS_PAGE:
+		case TrackInfoLoader.NO_PAGE:
+			owner.lastBadUrl = url;
 			break;
 
 		default:

@@ -109,9 +109,9 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Compared with track URLs by isNewBadHtml; on a match, the live lookup is skipped.
+     * Compared with track URLs by isNewBadUrl; on a match, the live lookup is skipped.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
      * When true, the next refreshList or service connection starts track 0.
@@ -462,7 +462,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                         // A stream that gave no metadata is not looked up again.
-                        lastBadHtml = item.url;
+                        lastBadUrl = item.url;
                     } // if
 
                     // Artist, album and year are always blanked here, so onPrepareDialog hides
@@ -695,13 +695,13 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null URL that differs from lastBadHtml.
+     * True only for a non-null URL that differs from lastBadUrl.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         boolean result = false;
 
         if (url != null) {
-            result = (url.equals(lastBadHtml) == false);
+            result = (url.equals(lastBadUrl) == false);
         } // if
 
         return (result);
@@ -1575,7 +1575,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         // match onSaveInstanceState exactly, "LastBad7Html" included.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in progress counts as active even if its dialog had not appeared yet.
             trackInfoActive = (gettingTrackItem != null) ? true : showingTrackInfo;
@@ -2960,10 +2960,10 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = gettingTrackItem;
                     boolean isLiveStream = trackItem.trackType.isLiveStream();
 
-                    // Live streams go through TrackInfoLoader unless their URL equals lastBadHtml;
+                    // Live streams go through TrackInfoLoader unless their URL equals lastBadUrl;
                     // in that case, empty metadata is shown at once.
                     if (isLiveStream) {
-                        if (isNewBadHtml(trackItem.url)) {
+                        if (isNewBadUrl(trackItem.url)) {
                             gettingTrackItem = trackItem;
 
                             TrackInfoLoader loader = new TrackInfoLoader(new Audio217712$16(this, trackItem));
@@ -3151,7 +3151,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
         } // if
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read only while the dialog shows. Otherwise it is not written,

@@ -5,27 +5,27 @@ final class Audio218869$16 implements TrackInfoLoader.ExpandCallback {
     final Audio218869 owner;
     final AudioItem item;
 
-    Audio218869$16(Audio218869 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio218869$16(Audio218869 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
-        switch(i) {
+    public final void onLoadError(String url, int status) {
+        switch(status) {
             default:
                 return;
-            // only codes -3 and -1 keep the message in lastBad7Html; every other code is ignored.
-            case -3: 
-            case -1: 
-                owner.lastBad7Html = s;
+            // only NOT_A_STATUS_PAGE and NO_PAGE keep the URL in lastBadUrl; every other code is ignored.
+            case TrackInfoLoader.NOT_A_STATUS_PAGE:
+            case TrackInfoLoader.NO_PAGE:
+                owner.lastBadUrl = url;
                 break;
         }
     }
 
     @Override
-    public final void onExpanded(TrackMetadata trackdata) {
+    public final void onExpanded(TrackMetadata metadata) {
         // passes the loaded data on together with the item this callback was made for.
-        owner.showTrackInfo(item, trackdata);
+        owner.showTrackInfo(item, metadata);
     }
 }

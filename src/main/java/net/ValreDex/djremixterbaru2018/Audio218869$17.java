@@ -5,9 +5,9 @@ final class Audio218869$17 implements TrackInfoListener {
     final Audio218869 owner;
     final AudioItem item;
 
-    Audio218869$17(Audio218869 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio218869$17(Audio218869 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,14 +15,14 @@ final class Audio218869$17 implements TrackInfoListener {
      * over from an earlier track.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -5,9 +5,9 @@ final class Audio218869$18 implements Runnable {
     final Audio218869 owner;
     final AudioItem item;
 
-    Audio218869$18(Audio218869 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio218869$18(Audio218869 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

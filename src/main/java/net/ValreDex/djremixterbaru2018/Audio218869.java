@@ -188,7 +188,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		} // end run
 	); // end Runnable, BlinkHandler()
 
-	volatile String lastBad7Html;
+	volatile String lastBadUrl;
 	
 	protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1614,10 +1614,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		} // end if seekbar exists
 	} // end updateSeekBar()
 	
-	private boolean hasNewBadHtml(String badHtml) {
+	private boolean hasNewBadUrl(String url) {
 		
-		boolean isNew = (badHtml != null) && 
-			!badHtml.equals(lastBad7Html);
+		boolean isNew = (url != null) && 
+			!url.equals(lastBadUrl);
 		
 		return isNew;
 	}
@@ -1647,12 +1647,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						if (metadata == null) {
 							trackInfoTitle = selectedItem.title;
 							trackInfoShoutcast = "";
-							lastBad7Html = selectedItem.url;
+							lastBadUrl = selectedItem.url;
 						}
 						else if (metadata == TrackMetadata.empty()) {
 							trackInfoTitle = selectedItem.title;
 							trackInfoShoutcast = "";
-							lastBad7Html = selectedItem.url;
+							lastBadUrl = selectedItem.url;
 						}
 						else {
 							String streamTitle = "";
@@ -2400,8 +2400,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		
 	    if (savedInstanceState != null) {
 	        showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-	        lastBad7Html = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-	        pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+	        lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+	        pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 	        // While a track info dialog is pending or showing, the playlist is loaded with a
 	        // maximum age of 0 instead of one day.
 	        getTrackInfoWhenReady = (pendingTrackItem != null) ? true : showingTrackInfo;
@@ -2748,9 +2748,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         		break;
         	}
         	if (requestedItem.trackType.isLiveStream()) {
-        		// A live stream is queried only when its url differs from lastBad7Html. Otherwise
+        		// A live stream is queried only when its url differs from lastBadUrl. Otherwise
         		// the dialog shows the item with TrackMetadata.empty().
-        		if (hasNewBadHtml(requestedItem.url)) {
+        		if (hasNewBadUrl(requestedItem.url)) {
                 	pendingTrackItem = requestedItem;
     				TrackInfoLoader.ExpandCallback callback = 
     					new TrackInfoLoader.ExpandCallback() {
@@ -2914,7 +2914,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    if (pendingTrackItem != null) {
 	        outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
 	    }
-	    outState.putString(STATE_LAST_BAD7_HTML, lastBad7Html);
+	    outState.putString(STATE_LAST_BAD7_HTML, lastBadUrl);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the live view, and saved, only while the dialog is
 		// showing.

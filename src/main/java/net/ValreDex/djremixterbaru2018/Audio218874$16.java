@@ -6,14 +6,14 @@ final class Audio218874$16 implements TrackInfoLoader.ExpandCallback
     final AudioItem item;
 
     @Override
-    public final void onLoadError(String html, int tracksFound)
+    public final void onLoadError(String url, int status)
     {
-        // HTML is kept only for -1 or -3; every other count is ignored.
-        switch (tracksFound)
+        // The URL is kept only for NO_PAGE or NOT_A_STATUS_PAGE; every other status is ignored.
+        switch (status)
         {
-        case -1:
-        case -3:
-            activity.lastBadHtml = html;
+        case TrackInfoLoader.NO_PAGE:
+        case TrackInfoLoader.NOT_A_STATUS_PAGE:
+            activity.lastBadUrl = url;
 
         default:
             break;
@@ -27,9 +27,9 @@ final class Audio218874$16 implements TrackInfoLoader.ExpandCallback
         activity.showTrackInfo(item, trackMetadata);
     }
 
-    Audio218874$16(Audio218874 audio, AudioItem audioitem)
+    Audio218874$16(Audio218874 activity, AudioItem item)
     {
-        activity = audio;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

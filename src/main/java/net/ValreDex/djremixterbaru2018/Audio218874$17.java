@@ -6,17 +6,17 @@ final class Audio218874$17 implements TrackInfoListener
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackDetails)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed and the request stopped before dialog 2 is shown.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
-        if (trackDetails != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackDetails.artist;
-            activity.trackInfoAlbum = trackDetails.album;
-            activity.trackInfoYear = trackDetails.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -33,9 +33,9 @@ final class Audio218874$17 implements TrackInfoListener
         activity.showDialog(2);
     }
 
-    Audio218874$17(Audio218874 audio, AudioItem audioitem)
+    Audio218874$17(Audio218874 activity, AudioItem item)
     {
-        activity = audio;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

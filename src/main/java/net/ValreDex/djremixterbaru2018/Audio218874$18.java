@@ -24,9 +24,9 @@ final class Audio218874$18 implements Runnable
         activity.showDialog(2);
     }
 
-    Audio218874$18(Audio218874 audio, AudioItem audioitem)
+    Audio218874$18(Audio218874 activity, AudioItem item)
     {
-        activity = audio;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

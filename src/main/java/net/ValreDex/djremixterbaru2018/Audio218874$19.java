@@ -10,12 +10,11 @@ final class Audio218874$19 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio218874$19(Audio218874 audio)
+    Audio218874$19(Audio218874 activity)
     {
-        activity = audio;
+        this.activity = activity;
     }
 }

@@ -104,7 +104,7 @@ public class Audio218874
      * Holds the URL of a stream whose lookup failed before. A live stream with this URL skips the
      * lookup.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -677,7 +677,7 @@ public class Audio218874
             if (savedInstanceState != null) {
                 showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
                 // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
-                lastBadHtml = savedInstanceState.getString("LastBad7Html");
+                lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
                 // Restore the reference to the AudioItem that triggered our asynctask.
                 pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1007,7 +1007,7 @@ public class Audio218874
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // These keys must match the reads in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Save the current scroll position of the track-info dialog.
@@ -1312,12 +1312,12 @@ public class Audio218874
                 // new task for pendingTrackItem.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    // For a live stream, a URL equal to lastBadHtml skips the lookup and shows
-                    // empty metadata. A null URL does the same, since isDifferentFromLastHtml
+                    // For a live stream, a URL equal to lastBadUrl skips the lookup and shows
+                    // empty metadata. A null URL does the same, since isDifferentFromLastBadUrl
                     // returns false for it.
                     if (item.trackType.isLiveStream()) {
                         // Reuse the empty metadata if the url previously failed.
-                        if (isDifferentFromLastHtml(item.url)) {
+                        if (isDifferentFromLastBadUrl(item.url)) {
                             // Save the info about the track being accessed.
                             pendingTrackItem = item;
 
@@ -1408,11 +1408,11 @@ public class Audio218874
     }
 
     /**
-     * Returns false for a null URL. While lastBadHtml is null, every non-null URL counts as
+     * Returns false for a null URL. While lastBadUrl is null, every non-null URL counts as
      * different.
      */
-    private boolean isDifferentFromLastHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+    private boolean isDifferentFromLastBadUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     @Override
@@ -2786,7 +2786,7 @@ public class Audio218874
                     if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
-                        lastBadHtml = item.url;
+                        lastBadUrl = item.url;
                     } else {
                         if (metadata.getStreamTitle().length() > 0) {
                             // Example: item title "Station" and song "Song" become "Station", two

@@ -5,30 +5,30 @@ final class Audio218880$16 implements TrackInfoLoader.ExpandCallback
 	final Audio218880 outer;
 	final AudioItem item;
 
-	Audio218880$16(Audio218880 paramAudio218880, AudioItem paramAudioItem)
+	Audio218880$16(Audio218880 outer, AudioItem item)
 	{
-		this.outer = paramAudio218880;
-		this.item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onExpanded(TrackMetadata paramTrackMetadata)
+	public final void onExpanded(TrackMetadata metadata)
 	{
-		this.outer.showTrackMetadata(this.item, paramTrackMetadata);
+		this.outer.showTrackMetadata(this.item, metadata);
 	}
 
 	@Override
-	public final void onLoadError(String paramString, int paramInt)
+	public final void onLoadError(String url, int status)
 	{
-		// Only codes -1 and -3 record the URL in lastBadUrl; every other code is ignored and
+		// Only NO_PAGE and NOT_A_STATUS_PAGE record the URL in lastBadUrl; every other status is ignored and
 		// leaves the previous value.
-		switch (paramInt)
+		switch (status)
 		{
 			default:
 				return;
-			case -1:
-			case -3:
-				outer.lastBadUrl = paramString;
+			case TrackInfoLoader.NO_PAGE:
+			case TrackInfoLoader.NOT_A_STATUS_PAGE:
+				outer.lastBadUrl = url;
 				break;
 		}
 	}

@@ -5,10 +5,10 @@ final class Audio218880$18 implements Runnable
 	final Audio218880 outer;
 	final AudioItem item;
 
-	Audio218880$18(Audio218880 paramAudio218880, AudioItem paramAudioItem)
+	Audio218880$18(Audio218880 outer, AudioItem item)
 	{
-		this.outer = paramAudio218880;
-		this.item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -7,16 +7,15 @@ final class Audio218880$19
 {
   final Audio218880 outer;
 
-  Audio218880$19(Audio218880 paramAudio218880)
+  Audio218880$19(Audio218880 outer)
   {
-    this.outer = paramAudio218880;
+    this.outer = outer;
   }
 
   @Override
   public final void run()
   {
     this.outer.removeDialog(3);
-    // Duration 1 equals Toast.LENGTH_LONG, so the message stays up for the long period.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -4,22 +4,22 @@ package net.ValreDex.djremixterbaru2018;
  * Receives the expand result for one AudioItem.
  */
 final class Audio218882$16 implements TrackInfoLoader.ExpandCallback {
-    final Audio218882 this$0;
-    final AudioItem val$mediaUri;
+    final Audio218882 owner;
+    final AudioItem item;
 
-    Audio218882$16(Audio218882 audio218882, AudioItem audioItem) {
-        this.this$0 = audio218882;
-        this.val$mediaUri = audioItem;
+    Audio218882$16(Audio218882 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoadError(String html, int errType) {
-        // Only error types -3 and -1 keep the page html in lastBadHtml; every other type is
+    public final void onLoadError(String url, int status) {
+        // Only NOT_A_STATUS_PAGE and NO_PAGE keep the URL in lastBadUrl; every other status is
         // dropped silently.
-        switch (errType) {
-            case -3:
-            case -1:
-                this.this$0.lastBadHtml = html;
+        switch (status) {
+            case TrackInfoLoader.NOT_A_STATUS_PAGE:
+            case TrackInfoLoader.NO_PAGE:
+                this.owner.lastBadUrl = url;
                 return;
             default:
                 return;
@@ -27,7 +27,7 @@ final class Audio218882$16 implements TrackInfoLoader.ExpandCallback {
     }
 
     @Override
-    public final void onExpanded(TrackMetadata trackMetadata) {
-        this.this$0.showTrackInfo(this.val$mediaUri, trackMetadata);
+    public final void onExpanded(TrackMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
 }

@@ -572,7 +572,7 @@ public class Audio218882 extends AndromoActivity implements
 
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
 
@@ -924,7 +924,7 @@ public class Audio218882 extends AndromoActivity implements
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                         // A stream that gave no metadata is not looked up again.
-                        lastBadHtml = item.url;
+                        lastBadUrl = item.url;
                     }
 
                     // Stream info has no artist, album or year here, so onPrepareDialog hides
@@ -1187,12 +1187,12 @@ public class Audio218882 extends AndromoActivity implements
     }
 
     /**
-     * True for a non-null URL that differs from lastBadHtml. A stream whose URL equals lastBadHtml
+     * True for a non-null URL that differs from lastBadUrl. A stream whose URL equals lastBadUrl
      * skips the network fetch in onPrepareDialog.
      */
-    private boolean hasNewBadHtml(String html)
+    private boolean hasNewBadUrl(String url)
     {
-        return ((null != html) && !(html.equals(lastBadHtml)));
+        return ((null != url) && !(url.equals(lastBadUrl)));
     }
 
     /**
@@ -2347,7 +2347,7 @@ public class Audio218882 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString(LAST_BAD_7HTML, lastBadHtml);
+        outState.putString(LAST_BAD_7HTML, lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (null != trackInfoView))
@@ -2463,8 +2463,8 @@ public class Audio218882 extends AndromoActivity implements
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_7HTML);
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != pendingTrackItem)
             {
                 needNetwork = true;
@@ -2873,9 +2873,9 @@ public class Audio218882 extends AndromoActivity implements
                 // MediaMetadataRetriever.
                 if (trackItem.trackType.isLiveStream())
                 {
-                    // A URL equal to lastBadHtml skips the request and shows the dialog with empty
+                    // A URL equal to lastBadUrl skips the request and shows the dialog with empty
                     // metadata.
-                    if (hasNewBadHtml(trackItem.url))
+                    if (hasNewBadUrl(trackItem.url))
                     {
                         TrackInfoLoader streamInfoTask = new TrackInfoLoader(new TrackInfoLoader.ExpandCallback()
                         {
