@@ -33,13 +33,8 @@ public class AndromoApplication extends AirBopApplication {
 		resources = getResources();
 		appContext = getApplicationContext();
 		// Touch the singletons so they are created at startup
-		AppSingleton first = AppSingleton.Holder.INSTANCE;
-		// Repeat reads return the same instance; only the first access initializes the class.
-		AppSingleton second = AppSingleton.Holder.INSTANCE;
-		AppSingleton third = AppSingleton.Holder.INSTANCE;
-		AppSingleton fourth = AppSingleton.Holder.INSTANCE;
+		AppSingleton appSingleton = AppSingleton.Holder.INSTANCE;
 		AdManager.init();
-		StartupSingleton fifth = StartupSingleton.Holder.INSTANCE;
-		StartupSingleton sixth = StartupSingleton.Holder.INSTANCE;
+		StartupSingleton startupSingleton = StartupSingleton.Holder.INSTANCE;
 	}
 }

@@ -64,10 +64,6 @@ public class AspectRatioImageView extends ImageView {
 	
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-    	final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
         final int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
         final int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
         // The spec size is used whatever its mode, and it goes negative when padding exceeds it.

@@ -1239,7 +1239,7 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
         } // if
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playlistItem = (adapter != null) ? (AudioItem) adapter.getItem(playlistIndex) : null;
+        AudioItem playlistItem = (adapter != null) ? adapter.getItem(playlistIndex) : null;
 
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2536,13 +2536,9 @@ public class Audio217712 extends AndromoActivity implements View.OnClickListener
                         } // if
                     } // for
                 } // if
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
             } // if
 
-            return (new Boolean(refreshList));
+            return (refreshList);
         } // doInBackground()
 
         @Override

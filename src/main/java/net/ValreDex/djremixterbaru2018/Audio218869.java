@@ -2111,7 +2111,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					}
 				} // end for each item in playlist
 			}
-			return (new Boolean(changed));
+			return (changed);
 		} // end doInBackground()
 
 		@Override

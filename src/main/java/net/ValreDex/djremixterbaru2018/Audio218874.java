@@ -1622,7 +1622,6 @@ public class Audio218874
                     if (playlist != null) {
                         final AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            boolean isLive = track.trackType.isLiveStream();
                             pendingTrackItem = track;
                             showDialog(3);
                         }
@@ -1786,7 +1785,7 @@ public class Audio218874
 
         // Get the selected item.
         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             // Start the player service.
             audioService.setPlaylist(playlist);
@@ -2266,7 +2265,7 @@ public class Audio218874
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2949,7 +2948,7 @@ public class Audio218874
                 // This compares against the activity field, not the parameter. The shown callers
                 // pass the field itself, so both are the same object there. The remapping below
                 // runs only when the service holds a different Playlist object.
-                if (!oldPl.matches((Object) this.playlist)) {
+                if (!oldPl.matches(this.playlist)) {
                     if (!oldPl.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -341,7 +341,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                 // If the service list differs from the new one, it must still be the same
                 // playlist. A service holding some other playlist keeps it, and the method returns
                 // without installing anything.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Move current track from old playlist to new list
@@ -1614,7 +1614,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 
             lastBadUrl = savedState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedState.getParcelable("GettingTrackInfo");
             // True when the info dialog was shown or its data was still loading.
             gettingTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedState.getString("TrackInfoTitle");
@@ -1701,7 +1701,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Reset forced playback position
             audioService.setPlaylist(playlist);
@@ -1999,16 +1999,9 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                return new Boolean(dataChanged);
+                return dataChanged;
             }
-            else
-            {
-                if (owner.playlist != null)
-                {
-                    AudioCacheService service = owner.cacheService;
-                }
-            }
-            return new Boolean(false);
+            return false;
         }
 
         @Override
@@ -2095,7 +2088,7 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
 
             // The shuffle items leave processed false, so the superclass also receives them.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:

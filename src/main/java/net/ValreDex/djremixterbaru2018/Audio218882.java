@@ -1251,7 +1251,7 @@ public class Audio218882 extends AndromoActivity implements
 
         ok = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             ok = Settings.System.canWrite(this);
         }
@@ -1547,7 +1547,7 @@ public class Audio218882 extends AndromoActivity implements
 
         if (null != adapter)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         else
         {
@@ -1748,7 +1748,7 @@ public class Audio218882 extends AndromoActivity implements
                 // The service holds a playlist other than the object in playlist. It is updated
                 // only when that list matches the new one. Otherwise this returns early and skips
                 // the hand-over at the end, so the service keeps playing its own list unchanged.
-                if (!current.matches((Object) playlist))
+                if (!current.matches(playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {

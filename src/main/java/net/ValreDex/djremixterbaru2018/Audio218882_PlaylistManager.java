@@ -92,7 +92,7 @@ public class Audio218882_PlaylistManager extends IntentService {
      * is renamed or removed while an old value is still stored.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager", MODE_PRIVATE);
         return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
@@ -162,7 +162,7 @@ public class Audio218882_PlaylistManager extends IntentService {
 
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("net.ValreDex.djremixterbaru2018.Audio218882.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();

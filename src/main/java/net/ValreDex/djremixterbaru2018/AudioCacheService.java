@@ -575,27 +575,27 @@ public class AudioCacheService extends Service implements CacheLoader {
     public static final String STATUS_CHANGE = "net.ValreDex.djremixterbaru2018.AudioCache.broadcast"
             + ".STATUS_CHANGE";
     // Name of default cache file
-    final static String DJREMIXTERBARU2018_CACHE_DEFAULT_FILE = "net.ValreDex" + "" +
+    final static String DJREMIXTERBARU2018_CACHE_DEFAULT_FILE = "net.ValreDex" +
             ".djremixterbaru2018_cache.dat";
     // Extra status result key for broadcast
     static final String STATUS_EXTRA = "net.ValreDex.djremixterbaru2018.extra" + ".STATUS";
     // Extra file result key for broadcast
-    static final String FILE_EXTRA = "net.ValreDex" + "" +
+    static final String FILE_EXTRA = "net.ValreDex" +
             ".djremixterbaru2018.extra.FILE";
     // Action to save cache
-    public static final String SAVE_CACHE = "net.ValreDex.djremixterbaru2018" + "" +
+    public static final String SAVE_CACHE = "net.ValreDex.djremixterbaru2018" +
             ".AudioCache.action.SAVE_CACHE";
 
-    protected static final String FILENAME_EXTRA = "net.ValreDex.djremixterbaru2018.extra" + "" +
+    protected static final String FILENAME_EXTRA = "net.ValreDex.djremixterbaru2018.extra" +
             ".FILENAME";
 
     // Action to load cache
-    public static final String LOAD_CACHE = "net.ValreDex.djremixterbaru2018" + "" +
+    public static final String LOAD_CACHE = "net.ValreDex.djremixterbaru2018" +
             ".AudioCache.action.LOAD_CACHE";
 
     // Action to set a cache item
     private static final String SET_CACHE_ITEM = "net.ValreDex.djremixterbaru2018"
-            + "" + ".AudioCache.action.SET_ITEM";
+            + ".AudioCache.action.SET_ITEM";
 
     // Action to download a file
     public static final String DOWNLOAD = "net.ValreDex.djremixterbaru2018.AudioCache.action" +
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     public static final String DELETE = "net.ValreDex.djremixterbaru2018.AudioCache.action.DELETE";
 
     // Broadcast action that the caching cache has been saved
-    static final String SAVED = "net.ValreDex.djremixterbaru2018.AudioCache" + ""
+    static final String SAVED = "net.ValreDex.djremixterbaru2018.AudioCache"
             + ".broadcast.SAVED";
 
     // Broadcast action to notify cancellation
@@ -769,7 +769,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // Replaces the whole map with the one carried in the broadcast. The cast means
                     // the extra must be an AudioCacheMap. This is also why the cast in startSave
                     // holds: every map this class assigns is an AudioCacheMap.
-                    cache = (AudioCacheMap) intent.getParcelableExtra("net.ValreDex.djremixterbaru2018.extra.AUDIO_CACHE");
+                    cache = intent.getParcelableExtra("net.ValreDex.djremixterbaru2018.extra.AUDIO_CACHE");
                     //The loaded file is no longer pending
                     if (pendingFileName != null && fileName.length() > 0 && fileName.equals
                             (pendingFileName)) {
