@@ -8,7 +8,7 @@ public final class a {
      * The FontFamily_* and FontFamilyFont_* ints here are positions into the two arrays, not IDs.
      * Each one must match the order of entries in its array.
      */
-    public static final class h {
+    public static final class styleable {
         public static final int[] FontFamily;
         public static final int[] FontFamilyFont;
         public static final int FontFamilyFont_font;
@@ -41,7 +41,7 @@ public final class a {
         }
     }
 
-    public static final class g {
+    public static final class string {
         public static final int status_bar_notification_info_overflow;
 
         static {
@@ -51,7 +51,7 @@ public final class a {
         }
     }
 
-    public static final class f {
+    public static final class layout {
         public static final int notification_action;
         public static final int notification_action_tombstone;
         public static final int notification_template_custom_big;
@@ -71,7 +71,7 @@ public final class a {
         }
     }
 
-    public static final class e {
+    public static final class integer {
         public static final int status_bar_notification_info_maxnum;
 
         static {
@@ -85,7 +85,7 @@ public final class a {
      * This class uses both styles. async, blocking, forever, icon_group, italic and normal are
      * compile-time constants, and the rest are assigned in the static block.
      */
-    public static final class d {
+    public static final class id {
         public static final int action_container;
         public static final int action_divider;
         public static final int action_image;
@@ -139,7 +139,7 @@ public final class a {
      * Fields with initializers are inlined into readers. The five assigned in the static block are
      * not, so they cannot be switch case labels.
      */
-    public static final class c {
+    public static final class drawable {
         public static final int notification_action_background = 2130837650;
         public static final int notification_bg;
         public static final int notification_bg_low;
@@ -166,7 +166,7 @@ public final class a {
      * Mixes constant initializers with static-block assignments. Only the former may be used where
      * Java requires a constant expression.
      */
-    public static final class b {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131361899;
         public static final int compat_button_inset_vertical_material = 2131361900;
         public static final int compat_button_padding_horizontal_material = 2131361901;
@@ -204,7 +204,7 @@ public final class a {
      * notification_action_color_filter is set at class initialization, and the other three are
      * compile-time constants.
      */
-    public static final class a_2 {
+    public static final class color {
         public static final int notification_action_color_filter;
         public static final int notification_icon_bg_color = 2131624164;
         public static final int ripple_material_light = 2131624233;
