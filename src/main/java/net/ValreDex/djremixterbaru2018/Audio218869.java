@@ -2437,7 +2437,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		    	needRefreshAction = true;
 		    	// Reload a cached playlist only if it is less than a day old.
 		    	loadPlaylist((showingTrackInfo || getTrackInfoWhenReady) ? 0 : 
-		    		86400000L);
+		    		Audio218869_PlaylistManager.MILLISECS_PER_DAY);
 		    }
 		    else {
 		    	// A playlist that cannot expand is built directly from the resource arrays and
@@ -2893,8 +2893,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is 24 × 60 × 60 × 1000, the same one-day limit that onCreate uses.
-				loadPlaylist(86400000L);
+				// The same one-day limit that onCreate uses.
+				loadPlaylist(Audio218869_PlaylistManager.MILLISECS_PER_DAY);
 			}
 		}
 	}

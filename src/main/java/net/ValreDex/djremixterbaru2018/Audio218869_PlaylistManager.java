@@ -94,12 +94,12 @@ public class Audio218869_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus result = readStatus(context);
-		return ((result == PlaylistStatus.EXPANDING) ? true : false);
+		return (result == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus result = readStatus(context);
-		return (((result == PlaylistStatus.LOADING) || (result == PlaylistStatus.EXPANDING)) ? true : false);
+		return ((result == PlaylistStatus.LOADING) || (result == PlaylistStatus.EXPANDING));
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class Audio218869_PlaylistManager extends IntentService {
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus result = readStatus(context);
-		return (((result == PlaylistStatus.SAVING) || (result == PlaylistStatus.EXPANDING)) ? true : false);
+		return ((result == PlaylistStatus.SAVING) || (result == PlaylistStatus.EXPANDING));
 	}
 
 	@Override

@@ -610,9 +610,8 @@ public class Audio218874
             ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
-                // -1 is View.NO_ID, which leaves the inflated root with the id it has in its own
-                // layout.
-                stub.setInflatedId(-1);
+                // View.NO_ID leaves the inflated root with the id it has in its own layout.
+                stub.setInflatedId(View.NO_ID);
                 View inflated = stub.inflate();
                 if (inflated == null) {
                     stub.setVisibility(View.GONE);

@@ -1555,11 +1555,11 @@ public class Audio218880 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedState);
         setToolbarTitle(R.string.Audio218880_activity_title);
 
-        // Inflated id -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
+        // With View.NO_ID as inflated id, the inflated layout keeps the id from its own XML.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView =	viewStub.inflate();
             if (inflatedView == null) {
                 // It is not certain the view has been inflated - hide the stub

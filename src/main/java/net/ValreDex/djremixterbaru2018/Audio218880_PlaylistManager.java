@@ -43,10 +43,10 @@ public class Audio218880_PlaylistManager extends IntentService
 		"net.ValreDex.djremixterbaru2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	// Name of the SharedPreferences file that holds the current status.
-	private static final String EXTRA_APP_STATE_FILENAME =
+	private static final String STATUS_PREFS_FILENAME =
 		"net.ValreDex.djremixterbaru2018.Audio218880.PlaylistManager";
 
-	// Key of the status value in EXTRA_APP_STATE_FILENAME.
+	// Key of the status value in STATUS_PREFS_FILENAME.
 	private static final String PREF_STATUS = "STATUS";
 
 	// OUT: current status, sent along with broadcasts.
@@ -203,7 +203,7 @@ public class Audio218880_PlaylistManager extends IntentService
 		
 		// Can't use this in a static context
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-			EXTRA_APP_STATE_FILENAME, android.content.Context.MODE_PRIVATE );
+			STATUS_PREFS_FILENAME, android.content.Context.MODE_PRIVATE );
 
 		if ( sharedPreferences != null
 			&& sharedPreferences.contains( PREF_STATUS ) )
@@ -312,7 +312,7 @@ public class Audio218880_PlaylistManager extends IntentService
 		status = newStatus;
 
 		SharedPreferences sharedPreferences = getSharedPreferences
-			( EXTRA_APP_STATE_FILENAME, android.content.Context.MODE_PRIVATE );
+			( STATUS_PREFS_FILENAME, android.content.Context.MODE_PRIVATE );
 
 		if ( sharedPreferences != null )
 		{

@@ -2383,10 +2383,9 @@ public class Audio218882 extends AndromoActivity implements
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (null != vs)
         {
-            // setInflatedId(-1) passes View.NO_ID, so the inflated layout keeps the id it
-            // declares.
+            // With View.NO_ID as inflated id, the inflated layout keeps the id it declares.
             vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View v = vs.inflate();
 
             if (null == v)

@@ -769,7 +769,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // Replaces the whole map with the one carried in the broadcast. The cast means
                     // the extra must be an AudioCacheMap. This is also why the cast in startSave
                     // holds: every map this class assigns is an AudioCacheMap.
-                    cache = intent.getParcelableExtra("net.ValreDex.djremixterbaru2018.extra.AUDIO_CACHE");
+                    cache = (AudioCacheMap) intent.getParcelableExtra("net.ValreDex.djremixterbaru2018.extra.AUDIO_CACHE");
                     //The loaded file is no longer pending
                     if (pendingFileName != null && fileName.length() > 0 && fileName.equals
                             (pendingFileName)) {
