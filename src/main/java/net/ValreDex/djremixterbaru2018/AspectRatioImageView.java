@@ -47,16 +47,15 @@ public class AspectRatioImageView extends ImageView {
         
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Attribute 0 is a bit mask where 0x01 sets adjustWidth and 0x02 sets adjustHeight. So 3
+        // adjust is a bit mask where 0x01 sets adjustWidth and 0x02 sets adjustHeight. So 3
         // sets both and 0 sets neither.
-        adjustWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-        adjustHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
         
-        // -1 means no ancestor was given.
-        parentId = a.getResourceId(1, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_ancestor, View.NO_ID);
         
-        widthRatio = a.getFloat(2, 1.0f);
-        heightRatio = a.getFloat(3, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ancestorWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ancestorHeightRatio, 1.0f);
 		
         // Must come after the last read, since a recycled TypedArray cannot be used.
         a.recycle();
@@ -70,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
-		if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 	        // The walk ends at the window's root, whose parent is no View.
 	        ViewParent ancestor = this.getParent();
 	        while (ancestor instanceof View) {
