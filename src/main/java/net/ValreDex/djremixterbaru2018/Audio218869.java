@@ -58,7 +58,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 * Keys for the instance state written in onSaveInstanceState and read back in onCreate.
 	 */
 	private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+	private static final String STATE_LAST_BAD_URL = "LastBad7Html";
 	private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -2400,7 +2400,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		
 	    if (savedInstanceState != null) {
 	        showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-	        lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+	        lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_URL);
 	        pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 	        // While a track info dialog is pending or showing, the playlist is loaded with a
 	        // maximum age of 0 instead of one day.
@@ -2914,7 +2914,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    if (pendingTrackItem != null) {
 	        outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
 	    }
-	    outState.putString(STATE_LAST_BAD7_HTML, lastBadUrl);
+	    outState.putString(STATE_LAST_BAD_URL, lastBadUrl);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the live view, and saved, only while the dialog is
 		// showing.

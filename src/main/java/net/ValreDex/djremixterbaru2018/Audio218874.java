@@ -1594,9 +1594,9 @@ public class Audio218874
                         Intent intent = null;
                         final Playlist pl = playlist;
                         if (pl != null) {
-                            AudioItem item1 = pl.getItem(index);
-                            if (item1 != null) {
-                                String description = formatNowPlayingText(item1);
+                            AudioItem selectedItem = pl.getItem(index);
+                            if (selectedItem != null) {
+                                String description = formatNowPlayingText(selectedItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to, ResourceUtils.getDefaultTitle(this, accentColor));
                                 }

@@ -83,7 +83,7 @@ public class Audio218882 extends AndromoActivity implements
      */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_WAITING_TRACK_INFO = 3;
-    private static final String LAST_BAD_7HTML = "LastBad7Html";
+    private static final String LAST_BAD_URL = "LastBad7Html";
     /**
      * Storage key set on both playlist builders, the resource build and the expand.
      */
@@ -435,7 +435,7 @@ public class Audio218882 extends AndromoActivity implements
                 }
             }
 
-            return (new Boolean(changed));
+            return (changed);
         }
 
         @Override
@@ -447,10 +447,10 @@ public class Audio218882 extends AndromoActivity implements
         protected final void onPostExecute(Object result)
         {
             RecyclerView.Adapter adapter;
-            Boolean b = (Boolean) result;
+            Boolean changed = (Boolean) result;
 
             // Nothing is redrawn for a cancelled task or when no flag changed.
-            if (!isCancelled() && b && (null != activity.recyclerView))
+            if (!isCancelled() && changed && (null != activity.recyclerView))
             {
                 adapter = activity.recyclerView.getAdapter();
                 if (null != adapter)
@@ -2347,7 +2347,7 @@ public class Audio218882 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString(LAST_BAD_7HTML, lastBadUrl);
+        outState.putString(LAST_BAD_URL, lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (null != trackInfoView))
@@ -2462,7 +2462,7 @@ public class Audio218882 extends AndromoActivity implements
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadUrl = savedInstanceState.getString(LAST_BAD_7HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != pendingTrackItem)
             {
