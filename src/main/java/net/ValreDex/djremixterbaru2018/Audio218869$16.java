@@ -15,7 +15,7 @@ final class Audio218869$16 implements TrackInfoLoader.ExpandCallback {
         switch(status) {
             default:
                 return;
-            // only NOT_A_STATUS_PAGE and NO_PAGE keep the URL in lastBadUrl; every other code is ignored.
+            // only NOT_A_STATUS_PAGE and NO_PAGE keep the URL in lastBadUrl; every other status is ignored.
             case TrackInfoLoader.NOT_A_STATUS_PAGE:
             case TrackInfoLoader.NO_PAGE:
                 owner.lastBadUrl = url;
